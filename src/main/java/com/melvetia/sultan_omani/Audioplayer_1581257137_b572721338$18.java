@@ -1,0 +1,35 @@
+package com.melvetia.sultan_omani;
+
+  /**
+   * Fallback that shows the info dialog with only the item's title and description.
+   */
+  final class  Audioplayer_1581257137_b572721338$18 implements Runnable  {
+  Audioplayer_1581257137_b572721338$18(final Audioplayer_1581257137_b572721338 activity, final AudioItem audioItem) {
+
+    this.outer = activity;
+    this.item = audioItem;
+  }
+  
+  
+  @Override
+  public final void run() {
+
+    this.outer.removeDialog(3);
+    Audioplayer_1581257137_b572721338.access$5300(this.outer);
+    // Unlike the TrackInfoCallback path, this call runs before the info fields are set.
+    Audioplayer_1581257137_b572721338.access$5500(this.outer);
+    this.outer.infoTitle = this.item.title;
+    // Blank values keep a previous track's details from showing.
+    this.outer.infoArtist = "";
+    this.outer.infoAlbum = "";
+    this.outer.infoYear = "";
+    this.outer.infoComment = "";
+    this.outer.infoDescription = this.item.description;
+    Audioplayer_1581257137_b572721338.access$5100(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+  private final  Audioplayer_1581257137_b572721338 outer;
+  private final   AudioItem item;
+
+}

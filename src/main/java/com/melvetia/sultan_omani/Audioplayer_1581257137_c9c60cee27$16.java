@@ -1,0 +1,32 @@
+package com.melvetia.sultan_omani;
+
+/**
+ * Forwards a fetch result for one item to the player.
+ */
+final class Audioplayer_1581257137_c9c60cee27$16
+    implements Callbacks.ProgressListener
+{
+
+    final Audioplayer_1581257137_c9c60cee27 player;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(FetchResult fetchresult)
+    {
+        Audioplayer_1581257137_c9c60cee27.access$3300(player, item, fetchresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only codes -3 and -1 store the message. Other codes are ignored.
+        if (i == -3 || i == -1)
+            player.lastErrorMessage = s;
+    }
+
+    Audioplayer_1581257137_c9c60cee27$16(Audioplayer_1581257137_c9c60cee27 player, AudioItem audioitem)
+    {
+        this.player = player;
+        this.item = audioitem;
+    }
+}

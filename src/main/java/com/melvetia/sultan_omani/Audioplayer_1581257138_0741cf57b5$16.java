@@ -1,0 +1,31 @@
+package com.melvetia.sultan_omani;
+
+/**
+ * Listens to the fetch for one AudioItem and hands the result back to outer together with that
+ * item.
+ */
+final class Audioplayer_1581257138_0741cf57b5$16  implements Callbacks.ProgressListener {
+	final Audioplayer_1581257138_0741cf57b5 outer;
+	final AudioItem item;
+
+	Audioplayer_1581257138_0741cf57b5$16(Audioplayer_1581257138_0741cf57b5 this$0, AudioItem item) {
+		outer = this$0;
+		this.item = item;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public final void onProgress(String msg, int progress) {
+		/* Only progress codes -3 and -1 carry a message worth keeping */
+		if (progress == -3 || progress == -1) {
+			outer.statusMessage = msg;
+		}
+
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public final void onResult(FetchResult fetchResult) {
+		Audioplayer_1581257138_0741cf57b5.access$3300(outer, item, fetchResult);
+	}
+}

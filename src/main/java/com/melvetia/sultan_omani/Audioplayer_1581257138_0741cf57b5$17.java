@@ -1,0 +1,40 @@
+package com.melvetia.sultan_omani;
+
+final class Audioplayer_1581257138_0741cf57b5$17  implements TrackInfoCallback {
+	final Audioplayer_1581257138_0741cf57b5 outer;
+	final AudioItem item;
+
+	Audioplayer_1581257138_0741cf57b5$17(Audioplayer_1581257138_0741cf57b5 this$0, AudioItem item) {
+		outer = this$0;
+		this.item = item;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audioplayer_1581257138_0741cf57b5.access$5300(outer);
+		outer.trackTitle = item.title;
+
+		// A null result still leads to dialog 2. Artist, album and genre are blanked so nothing
+		// from a previous track remains.
+		if (trackInfo != null) {
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackGenre = trackInfo.genre;
+
+		} else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackGenre = "";
+		}
+
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
+		Audioplayer_1581257138_0741cf57b5.access$5100(outer);
+		// Set only after every field above is assigned.
+		outer.trackInfoReady = true;
+		Audioplayer_1581257138_0741cf57b5.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

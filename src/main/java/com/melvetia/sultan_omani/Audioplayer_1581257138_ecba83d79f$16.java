@@ -1,0 +1,26 @@
+package com.melvetia.sultan_omani;
+
+final class Audioplayer_1581257138_ecba83d79f$16 implements Callbacks.ProgressListener {
+	final Audioplayer_1581257138_ecba83d79f audio_player;
+	final AudioItem val$querying_item;
+	
+	Audioplayer_1581257138_ecba83d79f$16(Audioplayer_1581257138_ecba83d79f audioplayer_1581257138_ecba83d79f, AudioItem audioitem) {
+		audio_player = audioplayer_1581257138_ecba83d79f;
+		val$querying_item = audioitem;
+	}
+	
+	/**
+	 * Forwards the queried item together with the result to the player.
+	 */
+	@Override
+	public final void onLoadResult(FetchResult fetchResult) {
+		Audioplayer_1581257138_ecba83d79f.access$3300(audio_player, val$querying_item, fetchResult);
+	}
+	
+	@Override
+	public final void onError(String category, int code) {
+		// Only codes -3 and -1 record the category. All other codes are ignored.
+		if(code == -3 || code == -1)
+			audio_player.errorCategory = category;
+	}
+}

@@ -1,0 +1,26 @@
+package com.melvetia.sultan_omani;
+
+final class Audioplayer_1581257187_23a6888915$16
+implements FetchTask.ProgressListener {
+    final Audioplayer_1581257187_23a6888915 owner;
+    final AudioItem item;
+
+    Audioplayer_1581257187_23a6888915$16(Audioplayer_1581257187_23a6888915 audioplayer_1581257187_23a6888915, AudioItem audioItem) {
+        this.owner = audioplayer_1581257187_23a6888915;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(FetchResult result) {
+        // Hands the result to the owner along with the item captured at construction.
+        Audioplayer_1581257187_23a6888915.access$3300(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message on the owner; any other error code is dropped.
+        if (code == -3 || code == -1) {
+            this.owner.errorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.melvetia.sultan_omani;
+
+final class Audioplayer_1581257187_23a6888915$17
+implements TrackInfoCallback {
+    final Audioplayer_1581257187_23a6888915 owner;
+    final AudioItem item;
+
+    Audioplayer_1581257187_23a6888915$17(Audioplayer_1581257187_23a6888915 audioplayer_1581257187_23a6888915, AudioItem audioItem) {
+        this.owner = audioplayer_1581257187_23a6888915;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+        this.owner.removeDialog(3);
+
+        Audioplayer_1581257187_23a6888915.access$5300(this.owner);
+        this.owner.infoTitle = this.item.title;
+
+        if (trackInfo != null) {
+            this.owner.infoArtist = trackInfo.artist;
+            this.owner.infoAlbum = trackInfo.album;
+            this.owner.infoYear = trackInfo.year;
+        } else {
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoYear = "";
+        }
+        // The comment is cleared on both paths.
+        this.owner.infoComment = "";
+        this.owner.infoUrl = this.item.url;
+        Audioplayer_1581257187_23a6888915.access$5100(this.owner);
+        // Set before showDialog(2), so the dialog sees the fields as ready.
+        this.owner.trackInfoReady = true;
+        Audioplayer_1581257187_23a6888915.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

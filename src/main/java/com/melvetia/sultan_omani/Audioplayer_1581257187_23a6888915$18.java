@@ -1,0 +1,36 @@
+package com.melvetia.sultan_omani;
+
+final class Audioplayer_1581257187_23a6888915$18
+implements Runnable {
+    final Audioplayer_1581257187_23a6888915 owner;
+    final AudioItem item;
+
+    Audioplayer_1581257187_23a6888915$18(Audioplayer_1581257187_23a6888915 audioplayer_1581257187_23a6888915, AudioItem audioItem) {
+        this.owner = audioplayer_1581257187_23a6888915;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Used when no track info is available: only the title and URL are filled, and every other
+        // info field is blanked.
+        this.owner.removeDialog(3);
+
+        Audioplayer_1581257187_23a6888915.access$5300(this.owner);
+
+        Audioplayer_1581257187_23a6888915.access$5500(this.owner);
+
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoYear = "";
+        this.owner.infoComment = "";
+
+        this.owner.infoUrl = this.item.url;
+        Audioplayer_1581257187_23a6888915.access$5100(this.owner);
+        // Set before showDialog(2), as in the track-info callback.
+        this.owner.trackInfoReady = true;
+
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,69 @@
+package com.melvetia.sultan_omani;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * Panel that loads a fade animation and whose listener sets it to GONE when an animation ends.
+ */
+public class SlidingPanel extends LinearLayout {
+    private int duration = 300;
+    private boolean hidden = false;
+    private Animation fadeAnimation = null;
+
+    Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+        public final void onAnimationEnd(Animation animation) {
+            // GONE, not INVISIBLE, so the hidden panel takes no layout space.
+            setVisibility(View.GONE);
+        }
+
+        public final void onAnimationRepeat(Animation animation) {
+        }
+
+        public final void onAnimationStart(Animation animation) {
+        }
+    };
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // Attribute index 0 of the SlidingPanel styleable, with 300 used when it is unset.
+        duration = a.getInt(0, 300);
+        a.recycle();
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    /**
+     * Carries the panel visibility across state saves.
+     */
+    static class SavedState extends View.BaseSavedState {
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            public final SavedState createFromParcel(Parcel parcel) {
+                return new SavedState(parcel);
+            }
+
+            public final SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+        int visibility;
+
+        private SavedState(Parcel parcel) {
+            super(parcel);
+            // The read order must match writeToParcel: superclass state first, then visibility.
+            this.visibility = parcel.readInt();
+        }
+
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
+            parcel.writeInt(this.visibility);
+        }
+    }
+}
