@@ -109,6 +109,7 @@ public class AudioCacheService extends Service implements CacheOperations
 	{
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance( this );
+		NetworkUtils.setContext( this );
 
 		notificationManager = (NotificationManager)getSystemService( NOTIFICATION_SERVICE );
 		// The channel must exist before any notification is posted on Android 8.0+. Its id must
@@ -571,7 +572,8 @@ public class AudioCacheService extends Service implements CacheOperations
 		{
 			return true;
 		}
-		// The foreground starts here, before the cache, URI and network checks below.
+		// The foreground starts here, before the cache, URI and network checks below, and is
+		// released again when they end without a download.
 		Notification notification = getNotificationBuilder()
 				.setContentText( "" )
 				.build();
@@ -592,6 +594,7 @@ public class AudioCacheService extends Service implements CacheOperations
 					{
 						currentCache.setStatus( fromUri, CacheItem.Status.READY );
 						broadcastAlreadyCached( fromUri, savePath );
+						releaseForeground();
 						return true;
 					}
 				}
@@ -617,7 +620,7 @@ public class AudioCacheService extends Service implements CacheOperations
 					{
 						intent.putExtra( "com.example.app.extra.AUTOPLAY_INTENT", autoplayIntent );
 					}
-					intent.putExtra( "com.example.app.extra.OVERWRITE", false );
+					intent.putExtra( "com.example.app.extra.OVERWRITE", overwrite );
 					ArrayList<String> unacceptable = new ArrayList<>();
 					unacceptable.add( "text/html" );
 					intent.putStringArrayListExtra( "com.example.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptable );
@@ -627,6 +630,7 @@ public class AudioCacheService extends Service implements CacheOperations
 				}
 			}
 		}
+		releaseForeground();
 		return false;
 	}
 
@@ -1378,6 +1382,7 @@ public class AudioCacheService extends Service implements CacheOperations
 	private long lastChangeTime;  // tracks latest cache modification time (when listener is set)
 	private long lastSavedTime;   // tracks latest cache save time
 	private CacheOperations.StatusListener externalListener;
+	public final void setStatusListener( CacheOperations.StatusListener listener ) { externalListener = listener; }
 	/**
 	 * Java runs field initializers top to bottom, so deleteCallback (declared above) is already
 	 * set when this map is built. Moving this field above deleteCallback would hand the map a null

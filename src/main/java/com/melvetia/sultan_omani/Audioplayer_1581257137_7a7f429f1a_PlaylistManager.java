@@ -80,7 +80,7 @@ public class Audioplayer_1581257137_7a7f429f1a_PlaylistManager extends IntentSer
 			final long currentTimeMilliseconds = System.currentTimeMillis();
 			final long timeDiff;
 			
-			playlistFile.load(this, filename);
+			playlistFile.open(this, filename);
 			
 			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				return playlist;
@@ -96,7 +96,7 @@ public class Audioplayer_1581257137_7a7f429f1a_PlaylistManager extends IntentSer
 				return playlist;
 			}
 
-			playlist = playlistFile.createPlaylist(this);
+			playlist = playlistFile.readPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -269,7 +269,7 @@ public class Audioplayer_1581257137_7a7f429f1a_PlaylistManager extends IntentSer
 							playlistBuilder.description = playlist.description;
 							playlistBuilder.genre = playlist.genre;
 							playlistBuilder.author = playlist.author;
-							playlistBuilder.coverArt = playlist.coverArt;
+							playlistBuilder.artwork = playlist.artwork;
 							expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -374,7 +374,7 @@ public class Audioplayer_1581257137_7a7f429f1a_PlaylistManager extends IntentSer
 			return;
 			
 		try {
-			playlistFile.save(this, filename);
+			playlistFile.write(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);

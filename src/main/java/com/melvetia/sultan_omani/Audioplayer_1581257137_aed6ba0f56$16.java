@@ -3,7 +3,7 @@ package com.melvetia.sultan_omani;
 	/**
 	 * Forwards fetch progress and results for one captured audio item to the activity.
 	 */
-	final class Audioplayer_1581257137_aed6ba0f56$16 implements FetchTask.ProgressListener {
+	final class Audioplayer_1581257137_aed6ba0f56$16 implements Callbacks.ProgressListener {
 		final Audioplayer_1581257137_aed6ba0f56 activity;
 		final AudioItem audioItem;
 		
@@ -13,16 +13,16 @@ package com.melvetia.sultan_omani;
 		}
 		
 		@Override
-		public final void onProgress(String status, int percentage) {
+		public final void onStatus(String status, int percentage) {
             // Only -3 and -1 store the status text as the fetch error message. Every other
             // percentage is ignored.
             if (percentage == -3 || percentage == -1) {
-				this.activity.fetchErrorMessage = status;
+				this.activity.lastErrorMessage = status;
 			}
 		}
 		
 		@Override
 		public final void onResult(FetchResult fetchResult) {
-			activity.onTrackFetched(audioItem, fetchResult);
+			Audioplayer_1581257137_c9c60cee27.access$3300(activity, audioItem, fetchResult);
 		}
 	}

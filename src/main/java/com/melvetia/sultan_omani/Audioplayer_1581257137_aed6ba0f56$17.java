@@ -16,27 +16,27 @@ package com.melvetia.sultan_omani;
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 and the progress view go before dialog 2 is shown.
 			this.activity.removeDialog(3);
-			this.activity.dismissProgress();
-			this.activity.trackTitle = this.audioItem.title;
+			Audioplayer_1581257137_c9c60cee27.access$5300(this.activity);
+			this.activity.infoTitle = this.audioItem.title;
 			
 			// Null info becomes empty strings, so this path never leaves null track fields.
 			if (trackInfo != null) {
-				this.activity.trackArtist = trackInfo.artist;
-				this.activity.trackAlbum = trackInfo.album;
-				this.activity.trackGenre = trackInfo.genre;
+				this.activity.infoArtist = trackInfo.artist;
+				this.activity.infoAlbum = trackInfo.album;
+				this.activity.infoYear = trackInfo.year;
 			}
 			else {
-				this.activity.trackArtist = "";
-				this.activity.trackAlbum = "";
-				this.activity.trackGenre = "";
+				this.activity.infoArtist = "";
+				this.activity.infoAlbum = "";
+				this.activity.infoYear = "";
 			}
 
-			this.activity.trackComment = "";
-			this.activity.trackPath = this.audioItem.path;
-			this.activity.updateTrackInfo();
+			this.activity.infoComment = "";
+			this.activity.infoPath = this.audioItem.path;
+			Audioplayer_1581257137_c9c60cee27.access$5100(this.activity);
 			// Set only after updateTrackInfo has run with the new fields.
-			this.activity.trackInfoLoaded = true;
-			this.activity.cancelFetch();
+			this.activity.trackInfoReady = true;
+			Audioplayer_1581257137_c9c60cee27.access$5500(this.activity);
 			activity.showDialog(2);
     	}
 	}

@@ -16,16 +16,16 @@ package com.melvetia.sultan_omani;
 		@Override
 		public final void run() {
 			activity.removeDialog(3);
-			activity.dismissProgress();
-			activity.cancelFetch();
-			activity.trackTitle = audioItem.title;
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackGenre = "";
-			activity.trackComment = "";
-			activity.trackPath = audioItem.path;
-			activity.updateTrackInfo();
-			activity.trackInfoLoaded = true;
+			Audioplayer_1581257137_c9c60cee27.access$5300(activity);
+			Audioplayer_1581257137_c9c60cee27.access$5500(activity);
+			activity.infoTitle = audioItem.title;
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoYear = "";
+			activity.infoComment = "";
+			activity.infoPath = audioItem.path;
+			Audioplayer_1581257137_c9c60cee27.access$5100(activity);
+			activity.trackInfoReady = true;
 			activity.showDialog(2);
 		}
 	}

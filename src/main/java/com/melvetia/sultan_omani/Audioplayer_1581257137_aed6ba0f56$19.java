@@ -3,7 +3,7 @@ package com.melvetia.sultan_omani;
 import android.widget.Toast;
 
 	/**
-	 * Only removes dialog 3 and shows a toast. Track fields and trackInfoLoaded are left
+	 * Only removes dialog 3 and shows a toast. Info fields and trackInfoReady are left
 	 * unchanged.
 	 */
 	final class Audioplayer_1581257137_aed6ba0f56$19 implements Runnable {

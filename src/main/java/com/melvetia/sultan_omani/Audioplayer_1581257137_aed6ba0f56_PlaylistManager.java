@@ -89,7 +89,7 @@ public class Audioplayer_1581257137_aed6ba0f56_PlaylistManager extends IntentSer
                     // A negative age (saved time later than now) counts as stale unless
                     // maxAgeMillis <= 0. With max age 86,400,000, a file saved 90,000,000 ms ago
                     // is stale.
-                    long timeSinceSaved = now - loader.savedTimeMillis;
+                    long timeSinceSaved = now - loader.timestamp;
                     if((maxAgeMillis <= 0) || (timeSinceSaved >= 0 && timeSinceSaved <= maxAgeMillis)) {
                         loadedPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -238,10 +238,10 @@ public class Audioplayer_1581257137_aed6ba0f56_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A write in progress is left alone; only an ongoing read is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             // If we're in the middle of a load, cancel it
             loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
-        if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -330,7 +330,7 @@ public class Audioplayer_1581257137_aed6ba0f56_PlaylistManager extends IntentSer
                                 playlistExpander.genre = sourcePlaylist.genre;
                                 playlistExpander.artist = sourcePlaylist.artist;
                                 playlistExpander.year = sourcePlaylist.year;
-                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

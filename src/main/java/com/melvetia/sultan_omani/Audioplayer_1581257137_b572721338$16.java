@@ -12,14 +12,14 @@ package com.melvetia.sultan_omani;
   
   
   @Override
-  public final void onFailed( String errorMsg,  int errorCode) {
+  public final void onStatus( String errorMsg,  int errorCode) {
 
     // Only error codes -3 and -1 record the message; any other failure is ignored here.
     if (errorCode == -3 || errorCode == -1)
-      this.outer.trackInfoError = errorMsg;
+      this.outer.lastErrorMessage = errorMsg;
   }
   @Override
-  public final void onFetched( final FetchResult result) {
+  public final void onResult( final FetchResult result) {
 
     Audioplayer_1581257137_b572721338.access$3300(this.outer, this.item, result);
   }

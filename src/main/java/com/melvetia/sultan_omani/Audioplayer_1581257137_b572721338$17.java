@@ -28,11 +28,11 @@ package com.melvetia.sultan_omani;
       this.outer.infoAlbum = "";
       this.outer.infoYear = "";
     }
-    // The comment is always cleared; the description always comes from the item.
+    // The comment is always cleared; the path always comes from the item.
     this.outer.infoComment = "";
-    this.outer.infoDescription = this.item.description;
+    this.outer.infoPath = this.item.path;
     Audioplayer_1581257137_b572721338.access$5100(this.outer);
-    this.outer.showingTrackInfo = true;
+    this.outer.trackInfoReady = true;
     Audioplayer_1581257137_b572721338.access$5500(this.outer);
     // Shown last so the dialog is built from the fields set above.
     this.outer.showDialog(2);

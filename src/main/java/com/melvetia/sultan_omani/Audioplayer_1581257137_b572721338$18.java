@@ -1,7 +1,7 @@
 package com.melvetia.sultan_omani;
 
   /**
-   * Fallback that shows the info dialog with only the item's title and description.
+   * Fallback that shows the info dialog with only the item's title and path.
    */
   final class  Audioplayer_1581257137_b572721338$18 implements Runnable  {
   Audioplayer_1581257137_b572721338$18(final Audioplayer_1581257137_b572721338 activity, final AudioItem audioItem) {
@@ -24,9 +24,9 @@ package com.melvetia.sultan_omani;
     this.outer.infoAlbum = "";
     this.outer.infoYear = "";
     this.outer.infoComment = "";
-    this.outer.infoDescription = this.item.description;
+    this.outer.infoPath = this.item.path;
     Audioplayer_1581257137_b572721338.access$5100(this.outer);
-    this.outer.showingTrackInfo = true;
+    this.outer.trackInfoReady = true;
     this.outer.showDialog(2);
   }
   private final  Audioplayer_1581257137_b572721338 outer;

@@ -163,7 +163,7 @@ protected void onHandleIntent(Intent intent) {
 						Audioplayer_1581257137_b572721338_PlaylistManager.setCurrentPlaylist(playlist);
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					// Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
@@ -173,7 +173,7 @@ protected void onHandleIntent(Intent intent) {
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else {
 				// user cancelled the operation
@@ -235,7 +235,7 @@ protected void onHandleIntent(Intent intent) {
 						builder.repeat = currentPlaylist.repeat;
 						builder.shuffle = (currentPlaylist.shuffle);
 						builder.autoPlay = currentPlaylist.autoPlay;
-						builder.coverArt = currentPlaylist.coverArt;
+						builder.artwork = currentPlaylist.artwork;
 
 						expandedPlaylist = builder.addTracks(
 							filenames, titles, descriptions, trackTypes
@@ -264,7 +264,7 @@ protected void onHandleIntent(Intent intent) {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audioplayer_1581257137_b572721338_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// Saving follows the EXPANDED broadcast, so the status moves on to SAVING and
 					// then SAVED or ERROR_SAVING.
@@ -313,11 +313,11 @@ private Playlist loadPlaylist(
 				this,
 				filename
 			);
-			if(!store.isCancelled() && !store.isFailed()) {
+			if(!store.isCancelled() && !store.hasFailed()) {
 				// Example: max age 86,400,000 and a file saved 25 h ago gives fileAge 90,000,000,
-				// which is STALE. A future savedTime gives a negative age, also stale unless max
+				// which is STALE. A future timestamp gives a negative age, also stale unless max
 				// age ≤ 0.
-				long fileAge = timestamp - store.savedTime;
+				long fileAge = timestamp - store.timestamp;
         		if(maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
 				// read the playlist from the opened file
 				playlist = store.readPlaylist(this);
@@ -418,7 +418,7 @@ private void broadcastPlaylistSaved(String filename) {
 	savedIntent.setAction(ACTION_PLAYLIST_SAVED);
 	savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	savedIntent.putExtra(EXTRA_FILENAME, filename);
-	broadcastManager.a(savedIntent);
+	broadcastManager.sendBroadcast(savedIntent);
 }
 
 private void broadcastError(String filename, String id) {
@@ -432,7 +432,7 @@ private void broadcastError(String filename, String id) {
 	if(id != null) {
 		errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 	}
-	broadcastManager.a(errorIntent);
+	broadcastManager.sendBroadcast(errorIntent);
 }
 
 /**

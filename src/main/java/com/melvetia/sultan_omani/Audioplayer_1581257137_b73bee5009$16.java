@@ -10,7 +10,7 @@ final class Audioplayer_1581257137_b73bee5009$16 implements Callbacks.ProgressLi
 
     @Override
     public final void onResult(FetchResult fetchresult) {
-        this$0.handleFetchResult(item, fetchresult);
+        Audioplayer_1581257137_c9c60cee27.access$3300(this$0, item, fetchresult);
     }
 
     @Override

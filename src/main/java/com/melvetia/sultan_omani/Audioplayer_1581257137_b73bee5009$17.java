@@ -7,26 +7,26 @@ final class Audioplayer_1581257137_b73bee5009$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-		// Seek updates stop before the track fields change and restart after them, with playback
-		// left paused.
+		// The progress is dismissed before the info fields change and the fetch cancelled after them,
+		// with the info marked ready.
 		this$0.removeDialog(3);
-		this$0.stopUpdatingSeek();
-		this$0.trackTitle = item.title;
+		Audioplayer_1581257137_c9c60cee27.access$5300(this$0);
+		this$0.infoTitle = item.title;
         if(trackinfo != null) {
-			this$0.trackArtist = trackinfo.artist;
-    		this$0.trackAlbum = trackinfo.album;
-    		this$0.trackGenre = trackinfo.genre;
+			this$0.infoArtist = trackinfo.artist;
+    		this$0.infoAlbum = trackinfo.album;
+    		this$0.infoYear = trackinfo.year;
         }
 		else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackGenre = "";
+			this$0.infoArtist = "";
+			this$0.infoAlbum = "";
+			this$0.infoYear = "";
 		}
-		this$0.trackComment = "";
-		this$0.trackPath = item.path;
-		this$0.setSeek();
-		this$0.paused = true;
-		this$0.startUpdatingSeek();
+		this$0.infoComment = "";
+		this$0.infoPath = item.path;
+		Audioplayer_1581257137_c9c60cee27.access$5100(this$0);
+		this$0.trackInfoReady = true;
+		Audioplayer_1581257137_c9c60cee27.access$5500(this$0);
 		this$0.showDialog(2);
     }
 

@@ -7,19 +7,19 @@ final class Audioplayer_1581257137_b73bee5009$18 implements Runnable {
 
     @Override
     public final void run() {
-		// Fills the track fields from the item alone, leaving artist, album, genre and comment
-		// empty, and leaves playback paused.
+		// Fills the info fields from the item alone, leaving artist, album, year and comment
+		// empty, and marks the info ready.
 		this$0.removeDialog(3);
-		this$0.stopUpdatingSeek();
-		this$0.startUpdatingSeek();
-		this$0.trackTitle = item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackGenre = "";
-		this$0.trackComment = "";
-		this$0.trackPath = item.path;
-		this$0.setSeek();
-		this$0.paused = true;
+		Audioplayer_1581257137_c9c60cee27.access$5300(this$0);
+		Audioplayer_1581257137_c9c60cee27.access$5500(this$0);
+		this$0.infoTitle = item.title;
+		this$0.infoArtist = "";
+		this$0.infoAlbum = "";
+		this$0.infoYear = "";
+		this$0.infoComment = "";
+		this$0.infoPath = item.path;
+		Audioplayer_1581257137_c9c60cee27.access$5100(this$0);
+		this$0.trackInfoReady = true;
 		this$0.showDialog(2);
 	}
 

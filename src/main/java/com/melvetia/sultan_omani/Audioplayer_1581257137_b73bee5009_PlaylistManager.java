@@ -371,7 +371,7 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
                             
                             Playlist.PlaylistExpander playlistExpander = expander;
                             playlistExpander.description = current.description;
-                            playlistExpander.coverImage = current.coverImage;
+                            playlistExpander.artwork = current.artwork;
                             playlistExpander.author = current.author;
                             playlistExpander.category = current.category;
                             playlist = 

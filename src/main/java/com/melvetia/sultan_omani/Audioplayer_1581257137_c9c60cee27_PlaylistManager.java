@@ -44,7 +44,7 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
     static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID"; /* Passed in to specify Descriptions res id for expanding */
     static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID"; /* Passed in to specify Track Types res id for expanding*/
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Static so it outlives a single service instance. EXPAND and SAVE act on whatever playlist
@@ -138,18 +138,18 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
             // toward its age.
             final long now = System.currentTimeMillis();
             /* Attempt to load the playlist from file */
-            loader.load(this, PlaylistFilepath);
+            loader.open(this, PlaylistFilepath);
 
             // A cancelled load, or one with errors, leaves the status at LOADING and returns null.
-            if (!loader.isCancelled() && !loader.hasErrors()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Example: saved at 1,000 ms and now 61,000 ms gives an age of 60,000 ms.
-                final long fileAgeMS = now - loader.savedAtMillis;
+                final long fileAgeMS = now - loader.timestamp;
 
                 // A limit of zero or less accepts any age. Otherwise a negative age, from a save
                 // time ahead of the clock, counts as stale. With the 24-hour default the limit is
                 // 86,400,000 ms.
                 if (maxAgeMilliseconds <= 0 || (fileAgeMS >= 0 && fileAgeMS <= maxAgeMilliseconds)) {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The status is already FRESH when the audio service is told, so a status read
                     // during that call sees the load as done.
@@ -200,7 +200,7 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
 
             if (null != loader) {
                 try {
-                    loader.save(this, PlaylistFilepath);
+                    loader.write(this, PlaylistFilepath);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(PlaylistFilepath);
 
@@ -229,7 +229,7 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, PlaylistFilepath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /* Save the current status to SharedPreferences */
@@ -271,7 +271,7 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /* Broadcast that a playlist has been loaded, so that listening activities can use it */
@@ -284,7 +284,7 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, PlaylistFilepath);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -297,7 +297,7 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
             /* The expanded playlist becomes the current one */
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -313,17 +313,17 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
         super.onCreate();
         // Must be set before any broadcast. All broadcasts come from onHandleIntent, which only
         // runs after onCreate.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A running load is cancelled on shutdown, but the loader is left alone while the status
         // is SAVING.
-        if (status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isDownloading()))
+        if (status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 
-        if (null != expander && (expander.isRunning() || expander.isDownloading()))
+        if (null != expander && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -389,10 +389,9 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
                     if (!"".equals(filepath))
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    // Catches a CANCEL that arrived before expansion started.
+                    // Catches a CANCEL that arrived before expansion started; reported below.
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, Playlist.id);
+                        expanded = null;
 
                     } else if (null != Playlist) {
                         final Resources res = getResources();
@@ -414,20 +413,20 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
                                 expander.category = Playlist.category;
 
                                 /* Expand and build the Playlist */
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                 }
 
                 // Cancellation takes precedence over a returned result, as in the LOAD branch.
-                if (null != Playlist && null != expander && expander.isCancelled()) {
+                if (cancelled || (null != expander && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
 
                 } else if (null != expanded) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(Playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastExpansion(expanded);
 
                     if (saveAfterExpanding) {
@@ -487,7 +486,7 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, PlaylistFilepath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 }

@@ -15,10 +15,10 @@ final class Audioplayer_1581257138_0741cf57b5$16  implements Callbacks.ProgressL
 
 	/** {@inheritDoc} */
 	@Override
-	public final void onProgress(String msg, int progress) {
+	public final void onStatus(String msg, int progress) {
 		/* Only progress codes -3 and -1 carry a message worth keeping */
 		if (progress == -3 || progress == -1) {
-			outer.statusMessage = msg;
+			outer.lastErrorMessage = msg;
 		}
 
 	}

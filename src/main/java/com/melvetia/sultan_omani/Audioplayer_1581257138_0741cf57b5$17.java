@@ -14,23 +14,23 @@ final class Audioplayer_1581257138_0741cf57b5$17  implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		Audioplayer_1581257138_0741cf57b5.access$5300(outer);
-		outer.trackTitle = item.title;
+		outer.infoTitle = item.title;
 
-		// A null result still leads to dialog 2. Artist, album and genre are blanked so nothing
+		// A null result still leads to dialog 2. Artist, album and year are blanked so nothing
 		// from a previous track remains.
 		if (trackInfo != null) {
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
-			outer.trackGenre = trackInfo.genre;
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoYear = trackInfo.year;
 
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
 		}
 
-		outer.trackComment = "";
-		outer.trackDescription = item.description;
+		outer.infoComment = "";
+		outer.infoPath = item.path;
 		Audioplayer_1581257138_0741cf57b5.access$5100(outer);
 		// Set only after every field above is assigned.
 		outer.trackInfoReady = true;

@@ -1,7 +1,7 @@
 package com.melvetia.sultan_omani;
 
 /**
- * Fallback that shows the item's title and description with every other field empty, ending in the
+ * Fallback that shows the item's title and path with every other field empty, ending in the
  * same dialog as a successful lookup.
  */
 final class Audioplayer_1581257138_0741cf57b5$18  implements Runnable {
@@ -19,12 +19,12 @@ final class Audioplayer_1581257138_0741cf57b5$18  implements Runnable {
 		outer.removeDialog(3);
 		Audioplayer_1581257138_0741cf57b5.access$5300(outer);
 		Audioplayer_1581257138_0741cf57b5.access$5500(outer);
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackComment = "";
-		outer.trackDescription = item.description;
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";
+		outer.infoComment = "";
+		outer.infoPath = item.path;
 		Audioplayer_1581257138_0741cf57b5.access$5100(outer);
 		outer.trackInfoReady = true;
 		outer.showDialog(2);

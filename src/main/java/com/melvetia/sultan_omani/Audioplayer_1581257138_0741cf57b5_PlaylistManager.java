@@ -200,18 +200,18 @@ public class Audioplayer_1581257138_0741cf57b5_PlaylistManager extends IntentSer
                 // as stale.
                 long start = System.currentTimeMillis();
                 storage.open(this, playlistFilename);
-                if (!storage.isCancelled() && !storage.isFailed()) {
-                    long fileAge = start - storage.lastModified;
+                if (!storage.isCancelled() && !storage.hasFailed()) {
+                    long fileAge = start - storage.timestamp;
                     // With maxAge 86400000 and a file modified 25 h earlier, fileAge is 90000000,
                     // so the status is STALE and null is returned.
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.read(this);
+                        playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent sets the current playlist.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -323,7 +323,7 @@ public class Audioplayer_1581257138_0741cf57b5_PlaylistManager extends IntentSer
                             expander.description = current.description;
                             expander.genre = current.genre;
 
-                            playlist = expander.expand(files, titles, descriptions, types).build();
+                            playlist = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -336,7 +336,7 @@ public class Audioplayer_1581257138_0741cf57b5_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expanding.
-                        AudioService.playlistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
 
                         Intent broadcast = new Intent();
                         broadcast.setAction(P_ACTION_EXPANDED_B);

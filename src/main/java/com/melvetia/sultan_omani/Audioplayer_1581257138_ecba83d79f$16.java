@@ -13,14 +13,14 @@ final class Audioplayer_1581257138_ecba83d79f$16 implements Callbacks.ProgressLi
 	 * Forwards the queried item together with the result to the player.
 	 */
 	@Override
-	public final void onLoadResult(FetchResult fetchResult) {
+	public final void onResult(FetchResult fetchResult) {
 		Audioplayer_1581257138_ecba83d79f.access$3300(audio_player, val$querying_item, fetchResult);
 	}
 	
 	@Override
-	public final void onError(String category, int code) {
+	public final void onStatus(String category, int code) {
 		// Only codes -3 and -1 record the category. All other codes are ignored.
 		if(code == -3 || code == -1)
-			audio_player.errorCategory = category;
+			audio_player.lastErrorMessage = category;
 	}
 }

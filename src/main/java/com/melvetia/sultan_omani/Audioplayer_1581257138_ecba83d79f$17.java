@@ -10,28 +10,28 @@ final class Audioplayer_1581257138_ecba83d79f$17 implements TrackInfoCallback {
 	}
 	
 	/**
-	 * Dialog 3 is removed first. Title and description always come from the queried item, and the
+	 * Dialog 3 is removed first. Title and path always come from the queried item, and the
 	 * comment is always empty.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio_player.removeDialog(3);
 		Audioplayer_1581257138_ecba83d79f.access$5300(audio_player);
 		
-		audio_player.trackInfoTitle = val$querying_item.title;
+		audio_player.infoTitle = val$querying_item.title;
 		// With no track info, artist, album and year become empty strings instead of keeping
 		// earlier values.
 		if(trackInfo!= null) {
-			audio_player.trackInfoArtist = trackInfo.artist;
-			audio_player.trackInfoAlbum = trackInfo.album;
-			audio_player.trackInfoYear = trackInfo.year;
+			audio_player.infoArtist = trackInfo.artist;
+			audio_player.infoAlbum = trackInfo.album;
+			audio_player.infoYear = trackInfo.year;
 		} else {
-			audio_player.trackInfoArtist = "";
-			audio_player.trackInfoAlbum = "";
-			audio_player.trackInfoYear = "";
+			audio_player.infoArtist = "";
+			audio_player.infoAlbum = "";
+			audio_player.infoYear = "";
 		}
-		audio_player.trackInfoComment = "";
-		audio_player.trackInfoDescription = val$querying_item.description;
+		audio_player.infoComment = "";
+		audio_player.infoPath = val$querying_item.path;
 		Audioplayer_1581257138_ecba83d79f.access$5100(audio_player);
 		audio_player.trackInfoReady = true;
 		Audioplayer_1581257138_ecba83d79f.access$5500(audio_player);

@@ -18,12 +18,12 @@ final class Audioplayer_1581257138_ecba83d79f$18 implements Runnable {
 		audio_player.removeDialog(3);
 		Audioplayer_1581257138_ecba83d79f.access$5300(audio_player);
 		Audioplayer_1581257138_ecba83d79f.access$5500(audio_player);
-		audio_player.trackInfoTitle = val$querying_item.title;
-		audio_player.trackInfoArtist = "";
-		audio_player.trackInfoAlbum = "";
-		audio_player.trackInfoYear = "";
-		audio_player.trackInfoComment = "";
-		audio_player.trackInfoDescription = val$querying_item.description;
+		audio_player.infoTitle = val$querying_item.title;
+		audio_player.infoArtist = "";
+		audio_player.infoAlbum = "";
+		audio_player.infoYear = "";
+		audio_player.infoComment = "";
+		audio_player.infoPath = val$querying_item.path;
 		Audioplayer_1581257138_ecba83d79f.access$5100(audio_player);
 		audio_player.trackInfoReady = true;
 		audio_player.showDialog(2);

@@ -160,7 +160,7 @@ public class Audioplayer_1581257138_ecba83d79f_PlaylistManager
             setStatus(PlaylistStatus.EXPANDED);
 
             // AudioService receives the playlist as it was before expanding.
-            AudioService.playlistExpanded(backup);
+            AudioService.onPlaylistExpanded(backup);
 
             if (expanded != null)
             {
@@ -234,11 +234,11 @@ public class Audioplayer_1581257138_ecba83d79f_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        result = loader.read(this);
+        result = loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
 
         // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
-        AudioService.playlistLoaded(result);
+        AudioService.onPlaylistLoaded(result);
 
       }
     }
@@ -421,7 +421,7 @@ public class Audioplayer_1581257138_ecba83d79f_PlaylistManager
   public void onDestroy()
   {
     // Stop unfinished file work unless a save is in progress; always stop a running expansion.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
     {
       loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
     }

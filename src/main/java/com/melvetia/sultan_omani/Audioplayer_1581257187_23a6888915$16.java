@@ -1,7 +1,7 @@
 package com.melvetia.sultan_omani;
 
 final class Audioplayer_1581257187_23a6888915$16
-implements FetchTask.ProgressListener {
+implements Callbacks.ProgressListener {
     final Audioplayer_1581257187_23a6888915 owner;
     final AudioItem item;
 
@@ -17,10 +17,10 @@ implements FetchTask.ProgressListener {
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 keep the message on the owner; any other error code is dropped.
         if (code == -3 || code == -1) {
-            this.owner.errorMessage = message;
+            this.owner.lastErrorMessage = message;
         }
     }
 }

@@ -29,7 +29,7 @@ implements TrackInfoCallback {
         }
         // The comment is cleared on both paths.
         this.owner.infoComment = "";
-        this.owner.infoUrl = this.item.url;
+        this.owner.infoPath = this.item.path;
         Audioplayer_1581257187_23a6888915.access$5100(this.owner);
         // Set before showDialog(2), so the dialog sees the fields as ready.
         this.owner.trackInfoReady = true;

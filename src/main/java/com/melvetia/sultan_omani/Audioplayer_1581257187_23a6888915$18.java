@@ -12,7 +12,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // Used when no track info is available: only the title and URL are filled, and every other
+        // Used when no track info is available: only the title and path are filled, and every other
         // info field is blanked.
         this.owner.removeDialog(3);
 
@@ -26,7 +26,7 @@ implements Runnable {
         this.owner.infoYear = "";
         this.owner.infoComment = "";
 
-        this.owner.infoUrl = this.item.url;
+        this.owner.infoPath = this.item.path;
         Audioplayer_1581257187_23a6888915.access$5100(this.owner);
         // Set before showDialog(2), as in the track-info callback.
         this.owner.trackInfoReady = true;

@@ -158,7 +158,7 @@ public class Audioplayer_1581257187_23a6888915_PlaylistManager extends IntentSer
         // A loader created for a save is left running while status is SAVING. Only a load in
         // progress is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -244,13 +244,13 @@ public class Audioplayer_1581257187_23a6888915_PlaylistManager extends IntentSer
                                 expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
                                 expander.genre = playlist.genre;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
                     // The expander can be cancelled from onStartCommand() on the main thread while
-                    // expand() runs.
+                    // addTracks() runs.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -297,7 +297,7 @@ public class Audioplayer_1581257187_23a6888915_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
 
             if (expander != null) {
@@ -338,7 +338,7 @@ public class Audioplayer_1581257187_23a6888915_PlaylistManager extends IntentSer
                 // The time is taken before loading, so the load's own duration does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loaderAge = now - loader.timestamp;
                     // A negative age means the timestamp is in the future, which also counts as
@@ -348,8 +348,8 @@ public class Audioplayer_1581257187_23a6888915_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.createPlaylist(this);
-                        // FRESH is set only after createPlaylist() returns.
+                        playlist = loader.readPlaylist(this);
+                        // FRESH is set only after readPlaylist() returns.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -376,7 +376,7 @@ public class Audioplayer_1581257187_23a6888915_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     builtFile = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -404,7 +404,7 @@ public class Audioplayer_1581257187_23a6888915_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, originalFilename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -414,7 +414,7 @@ public class Audioplayer_1581257187_23a6888915_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, originalFilename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -424,7 +424,7 @@ public class Audioplayer_1581257187_23a6888915_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -433,7 +433,7 @@ public class Audioplayer_1581257187_23a6888915_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -444,6 +444,6 @@ public class Audioplayer_1581257187_23a6888915_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

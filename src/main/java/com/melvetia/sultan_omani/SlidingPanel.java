@@ -11,7 +11,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 /**
- * Panel that loads a fade animation and whose listener sets it to GONE when an animation ends.
+ * Panel that fades out when hidden, its listener setting it to GONE when the fade ends. Its
+ * visibility is kept across state saves.
  */
 public class SlidingPanel extends LinearLayout {
     private int duration = 300;
@@ -38,6 +39,30 @@ public class SlidingPanel extends LinearLayout {
         duration = a.getInt(0, 300);
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /**
+     * Marks the panel as hidden and starts the fade, after which the panel is GONE.
+     */
+    public void hide() {
+        hidden = true;
+        startAnimation(fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState savedState = new SavedState(super.onSaveInstanceState());
+        savedState.visibility = getVisibility();
+        return savedState;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
     }
 
     /**
@@ -54,6 +79,10 @@ public class SlidingPanel extends LinearLayout {
             }
         };
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel parcel) {
             super(parcel);

@@ -1,0 +1,4 @@
+package com.melvetia.sultan_omani;
+
+/** Another copy of the player screen: all of it is Audioplayer_1581257137_c9c60cee27's. */
+public class Audioplayer_1581257187_23a6888915 extends Audioplayer_1581257137_c9c60cee27 {}

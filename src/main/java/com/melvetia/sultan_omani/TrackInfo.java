@@ -1,0 +1,18 @@
+package com.melvetia.sultan_omani;
+
+/**
+ * The tags read from a track's file.
+ */
+public class TrackInfo {
+    public final String artist;
+    public final String album;
+    public final String year;
+    public final String genre;
+
+    public TrackInfo(final String artist, final String album, final String year, final String genre) {
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+        this.genre = genre;
+    }
+}
