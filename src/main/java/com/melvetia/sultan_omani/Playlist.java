@@ -179,27 +179,11 @@ public class Playlist {
      * AudioItem a track from four arrays read at the same index. A track of type
      * AudioItem.TYPE_URL takes its file as its url, any other as its path.
      */
-    public static class PlaylistExpander {
-        public final String id;
-        public final String name;
-        public String title;
-        public String author;
-        public String description;
-        public String category;
-        public String genre;
-        public String artwork;
-        public String album;
-        public String artist;
-        public String year;
-        public boolean repeat;
-        public boolean shuffle;
-        public boolean autoPlay;
+    public static class PlaylistExpander extends Playlist {
         private volatile PlaylistLoader.FileState state = PlaylistLoader.FileState.PENDING;
-        private final List<AudioItem> tracks = new ArrayList<>();
 
         public PlaylistExpander(final String id, final String name) {
-            this.id = id;
-            this.name = name;
+            super(id, name);
         }
 
         public PlaylistExpander addTracks(final String[] files, final String[] titles, final String[] descriptions, final String[] trackTypes) {
@@ -216,22 +200,8 @@ public class Playlist {
         public Playlist build() {
             if (isCancelled())
                 return null;
-            final Playlist playlist = new Playlist(id, name);
-            playlist.title = title;
-            playlist.author = author;
-            playlist.description = description;
-            playlist.category = category;
-            playlist.genre = genre;
-            playlist.artwork = artwork;
-            playlist.album = album;
-            playlist.artist = artist;
-            playlist.year = year;
-            playlist.repeat = repeat;
-            playlist.shuffle = shuffle;
-            playlist.autoPlay = autoPlay;
-            playlist.tracks.addAll(tracks);
             state = PlaylistLoader.FileState.DONE;
-            return playlist;
+            return this;
         }
 
         public void cancel() { state = PlaylistLoader.FileState.CANCELLED; }
