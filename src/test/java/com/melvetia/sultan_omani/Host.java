@@ -47,13 +47,8 @@ final class Host {
     static void run() {
         boolean busy = true;
         while (busy) {
-            busy = false;
             ShadowLooper.idleMainLooper();
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                deliver(intent);
-                busy = true;
-            }
+            busy = start();
             for (final Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper())
                     shadowOf(looper).idle();
@@ -67,10 +62,14 @@ final class Host {
 
     /* Delivers the recorded service starts only: loopers and AsyncTasks are left alone, so work
        on a service's own thread (an IntentService) goes on running while the test acts */
-    static void start() {
+    static boolean start() {
+        boolean delivered = false;
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             deliver(intent);
+            delivered = true;
+        }
+        return delivered;
     }
 
     @SuppressWarnings("unchecked")
