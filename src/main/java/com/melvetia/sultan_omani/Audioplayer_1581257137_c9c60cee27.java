@@ -150,6 +150,7 @@ public class Audioplayer_1581257137_c9c60cee27 extends Activity {
      */
     static void access$3300(final Audioplayer_1581257137_c9c60cee27 player, final AudioItem item, final FetchResult result) {
         if (result == null || result.hasFailed()) {
+            player.runOnUiThread(() -> access$5300(player));
             player.runOnUiThread(new Audioplayer_1581257137_c9c60cee27$19(player));
             return;
         }
@@ -162,7 +163,7 @@ public class Audioplayer_1581257137_c9c60cee27 extends Activity {
         }
     }
 
-    /* The artist, album, year and genre tags of a file, or null when it has none of them */
+    /* The artist, album and year tags of a file, or null when it has none of them */
     private static TrackInfo readTags(final File file) {
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
@@ -170,10 +171,9 @@ public class Audioplayer_1581257137_c9c60cee27 extends Activity {
             final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             final String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             final String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            final String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-            if (artist == null && album == null && year == null && genre == null)
+            if (artist == null && album == null && year == null)
                 return null;
-            return new TrackInfo(artist, album, year, genre);
+            return new TrackInfo(artist, album, year);
         } catch (final RuntimeException e) {
             // A file the retriever cannot read has no tags to show.
             return null;

@@ -7,12 +7,10 @@ public class TrackInfo {
     public final String artist;
     public final String album;
     public final String year;
-    public final String genre;
 
-    public TrackInfo(final String artist, final String album, final String year, final String genre) {
+    public TrackInfo(final String artist, final String album, final String year) {
         this.artist = artist;
         this.album = album;
         this.year = year;
-        this.genre = genre;
     }
 }
