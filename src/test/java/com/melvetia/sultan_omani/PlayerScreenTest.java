@@ -10,18 +10,21 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
+    private ActivityController<Audioplayer_1581257137_c9c60cee27> controller;
     private Audioplayer_1581257137_c9c60cee27 screen;
     private ListView list;
 
@@ -32,8 +35,15 @@ public class PlayerScreenTest {
         PlayerStart.installMedia(RuntimeEnvironment.getApplication());
     }
 
+    /* Closes the open screen as the app would, so that its receiver hears no later test */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
     private void open() {
-        screen = Robolectric.buildActivity(Audioplayer_1581257137_c9c60cee27.class).setup().get();
+        controller = Robolectric.buildActivity(Audioplayer_1581257137_c9c60cee27.class).setup();
+        screen = controller.get();
         Host.run();
         list = screen.findViewById(R.id.track_list);
     }
@@ -79,12 +89,13 @@ public class PlayerScreenTest {
         assertTrue(screen.lastErrorMessage.contains("sounds/sea_song.mp3"));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertTrue(!info.isShowing());
+        assertEquals(View.GONE, screen.findViewById(R.id.fetch_progress).getVisibility());
     }
 
     @Test
     public void secondStartLoadsTheSavedPlaylist() {
         open();
-        screen.finish();
+        tearDown();
         Audioplayer_1581257137_c9c60cee27_PlaylistManager.setCurrentPlaylist(null);
         open();
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1581257137_c9c60cee27_PlaylistManager.readStatus(screen));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,12 @@ import java.util.List;
 public class PlaylistManagerTest {
     private static final Class<?> MANAGER = Audioplayer_1581257137_c9c60cee27_PlaylistManager.class;
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
     private Application app;
 
     @Before
@@ -38,12 +45,12 @@ public class PlaylistManagerTest {
                 Audioplayer_1581257137_c9c60cee27_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED, Audioplayer_1581257137_c9c60cee27_PlaylistManager.ACTION_ERROR})
             filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context context, final Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private Intent intent(final String action, final String filename) {
