@@ -69,6 +69,7 @@ public class PlayerScreenTest {
         longPress(0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fetch_progress).getVisibility());
         Host.run();
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(info.isShowing() && !(info instanceof ProgressDialog));
@@ -82,6 +83,7 @@ public class PlayerScreenTest {
         info = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Bara Drums", shadowOf(info).getTitle());
         assertEquals("Path: sounds/bara_drums.mp3", shadowOf(info).getMessage().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.fetch_progress).getVisibility());
 
         info.dismiss();
         longPress(2);
