@@ -437,17 +437,22 @@ public class AudioCacheService extends Service implements CacheOperations
 	}
 
 	/**
-	 * If no map is registered under filename, a new empty one becomes current at once and a load
-	 * starts. On LOADED, AudioCacheLoaderReceiver calls this again with mergeCurrent true, making
-	 * whatever map is then registered current. Otherwise the registered map is reused and its
-	 * listeners are rebound to this service. currentFileName is set last in both cases.
+	 * If no map is registered under filename, a new empty one (with mergeCurrent, the current one)
+	 * becomes current at once and a load starts. On LOADED, AudioCacheLoaderReceiver calls this
+	 * again with mergeCurrent true, making whatever map is then registered current. Otherwise the
+	 * registered map is reused and its listeners are rebound to this service. currentFileName is
+	 * set last in both cases.
 	 */
 	private void switchCurrent( String filename, boolean mergeCurrent )
 	{
 		AudioCacheMap cache = getCache( filename );
 		if( cache == null )
 		{
-			currentCache = new AudioCacheMap( getDefaultCacheSize(), deleteCallback );
+			// With mergeCurrent the current map is taken over under filename, so its entries stay.
+			if( !mergeCurrent || currentCache == null )
+			{
+				currentCache = new AudioCacheMap( getDefaultCacheSize(), deleteCallback );
+			}
 			currentCache.statusListener = statusCallback;
 			putCache( filename, currentCache );
 			startLoader( filename );
@@ -499,6 +504,7 @@ public class AudioCacheService extends Service implements CacheOperations
 			putCache( filename, cache );
 			intent.putExtra( "com.example.app.extra.FILENAME", filename );
 			savingFileName = filename;
+			savingTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService( this, intent );
 		}
 	}
@@ -723,6 +729,8 @@ public class AudioCacheService extends Service implements CacheOperations
 				{
 					success = true;
 					final String path = currentCache.getFilePath( fromUri );
+					// The task's result goes to this map, which stays reachable after onDestroy.
+					final AudioCacheMap cache = currentCache;
 					if( path != null && path.length() > 0 )
 					{
 						File dbFile = new File( path );
@@ -735,8 +743,8 @@ public class AudioCacheService extends Service implements CacheOperations
 								{
 									if( deleted )
 									{
-										currentCache.setDownloaded( fromUri, false );
-										currentCache.setStatus( fromUri, CacheItem.Status.READY );
+										cache.setDownloaded( fromUri, false );
+										cache.setStatus( fromUri, CacheItem.Status.READY );
 										broadcastDeleted( fromUri, path );
 									}
 									else
@@ -947,8 +955,8 @@ public class AudioCacheService extends Service implements CacheOperations
 	private boolean hasChanges()
 	{
 		// Both times start at 0, so nothing counts as changed until a status callback or a load
-		// sets lastChangeTime. lastSavedTime is taken when the saver confirms, not when it starts.
-		// Any change stamped before that confirmation is treated as saved.
+		// sets lastChangeTime. lastSavedTime is the start of the last save the saver confirmed, so
+		// a change stamped while that save ran still counts as unsaved.
 		return lastChangeTime > lastSavedTime;
 	}
 
@@ -1075,7 +1083,7 @@ public class AudioCacheService extends Service implements CacheOperations
 				String filename = intent.getStringExtra( "com.example.app.extra.FILENAME" );
 				if( filename != null && filename.equals( savingFileName ) )
 				{
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = savingTime;
 					Intent bi = new Intent();
 					bi.setAction( "com.example.app.AudioCache.broadcast.SAVED" );
 					bi.addCategory( Intent.CATEGORY_DEFAULT );
@@ -1315,21 +1323,23 @@ public class AudioCacheService extends Service implements CacheOperations
 							Intent bi = new Intent();
 							bi.setAction( "com.example.app.AudioCache.broadcast.ERROR" );
 							bi.addCategory( Intent.CATEGORY_DEFAULT );
-							bi.putExtra( "com.example.app.extra.FILE", msg );
+							bi.putExtra( "com.example.app.extra.ERROR_MESSAGE", msg );
+							bi.putExtra( "com.example.app.extra.FILE", fromUri );
 							localBroadcastManager.sendBroadcast( bi );
 						}
 						else
 						{
 							broadcastGenericError();
 						}
-						// Decided before removePendingDownload, for the same reason as in the
-						// DOWNLOADED branch.
-						boolean releaseForeground = downloadingCurrent || isPending( fromUri );
-						if( releaseForeground )
-						{
-							removePendingDownload( fromUri );
-							releaseForeground();
-						}
+					}
+					// Decided before removePendingDownload, for the same reason as in the
+					// DOWNLOADED branch. A download for another cache file whose URI is not
+					// here is released too.
+					boolean releaseForeground = downloadingCurrent || isPending( fromUri );
+					if( releaseForeground )
+					{
+						removePendingDownload( fromUri );
+						releaseForeground();
 					}
 				}
 			}
@@ -1364,11 +1374,11 @@ public class AudioCacheService extends Service implements CacheOperations
 					if( downloadingCurrent || currentCache.containsKey( fromUri ) )
 					{
 						currentCache.setStatus( fromUri, CacheItem.Status.CANCELLED );
-						if( downloadingCurrent || isPending( fromUri ) )
-						{
-							removePendingDownload( fromUri );
-							releaseForeground();
-						}
+					}
+					if( downloadingCurrent || isPending( fromUri ) )
+					{
+						removePendingDownload( fromUri );
+						releaseForeground();
 					}
 				}
 			}
@@ -1381,6 +1391,7 @@ public class AudioCacheService extends Service implements CacheOperations
 	private String savingFileName;    // to discard incorrect saves
 	private long lastChangeTime;  // tracks latest cache modification time (when listener is set)
 	private long lastSavedTime;   // tracks latest cache save time
+	private long savingTime;      // start of the save in progress
 	private CacheOperations.StatusListener externalListener;
 	public final void setStatusListener( CacheOperations.StatusListener listener ) { externalListener = listener; }
 	/**

@@ -66,8 +66,8 @@ public class Audioplayer_1581257137_7a7f429f1a_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null on every failure. When the loader reports cancelled or failed, status is left
-	 * as the caller set it (LOADING).
+	 * Returns null on every failure. When the loader reports cancelled or failed, status becomes
+	 * CANCELLED_LOADING or ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, final long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -82,8 +82,10 @@ public class Audioplayer_1581257137_7a7f429f1a_PlaylistManager extends IntentSer
 			
 			playlistFile.open(this, filename);
 			
-			if (playlistFile.isCancelled() || playlistFile.hasFailed())
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				setStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				return playlist;
+			}
 			
 			// Example: a timestamp one hour old gives 3,600,000, which is under the 86,400,000
 			// limit, so the playlist is fresh. A negative difference (timestamp in the future)
@@ -99,9 +101,6 @@ public class Audioplayer_1581257137_7a7f429f1a_PlaylistManager extends IntentSer
 			playlist = playlistFile.readPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
-			
-			// AudioService is told before the LOADED broadcast is sent.
-			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -182,8 +181,7 @@ public class Audioplayer_1581257137_7a7f429f1a_PlaylistManager extends IntentSer
 					return;
 				}
 				
-				// Status here can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-				// loader failed or was cancelled without an exception.
+				// Status here can be STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 					Intent intentBroadcast = new Intent();
 					intentBroadcast.setAction(PlaylistManager_KEY_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -202,6 +200,9 @@ public class Audioplayer_1581257137_7a7f429f1a_PlaylistManager extends IntentSer
 					// Stored before broadcasting, so receivers calling getLoadedPlaylist see the
 					// new playlist.
 					loadedPlaylist = playlist;
+					// AudioService is told once the load is known not to be cancelled, before the
+					// LOADED broadcast is sent.
+					AudioService.onPlaylistLoaded(playlist);
 		
 					intentBroadcast.putExtra(PlaylistManager_KEY_EXTRA_FILENAME, filename);
 					intentBroadcast.putExtra(PlaylistManager_KEY_EXTRA_PLAYLIST_ID, playlist.id);
@@ -250,6 +251,7 @@ public class Audioplayer_1581257137_7a7f429f1a_PlaylistManager extends IntentSer
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					final Resources resources = getResources();
@@ -291,7 +293,7 @@ public class Audioplayer_1581257137_7a7f429f1a_PlaylistManager extends IntentSer
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

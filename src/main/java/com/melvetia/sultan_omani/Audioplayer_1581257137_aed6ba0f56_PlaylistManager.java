@@ -74,8 +74,8 @@ public class Audioplayer_1581257137_aed6ba0f56_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the playlist was read. Status is left as FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING, or as LOADING if the loader reports cancelled or failed without throwing. The
-     * loader is kept in a field so a cancel can reach it.
+     * ERROR_LOADING, or as CANCELLED_LOADING if the loader reports cancelled. The loader is kept in
+     * a field so a cancel can reach it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist resultPlaylist = null;
@@ -93,12 +93,13 @@ public class Audioplayer_1581257137_aed6ba0f56_PlaylistManager extends IntentSer
                     if((maxAgeMillis <= 0) || (timeSinceSaved >= 0 && timeSinceSaved <= maxAgeMillis)) {
                         loadedPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
                         resultPlaylist = loadedPlaylist;
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must be caught before IOException, its superclass.
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -261,7 +262,8 @@ public class Audioplayer_1581257137_aed6ba0f56_PlaylistManager extends IntentSer
                 } else {
                     resultPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation takes precedence over a result. A playlist that loaded is then
-                    // reported as CANCELLED_LOADING, and currentPlaylist is left unchanged.
+                    // reported as CANCELLED_LOADING, and currentPlaylist and AudioService are left
+                    // unchanged.
                     if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -273,6 +275,7 @@ public class Audioplayer_1581257137_aed6ba0f56_PlaylistManager extends IntentSer
                             broadcastResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced only on a successful, uncancelled load.
                             currentPlaylist = resultPlaylist;
+                            AudioService.onPlaylistLoaded(resultPlaylist);
                             broadcastResultIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastResultIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
                             broadcaster.sendBroadcast(broadcastResultIntent);
@@ -315,6 +318,7 @@ public class Audioplayer_1581257137_aed6ba0f56_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else {
                         Resources resources = getResources();
@@ -340,8 +344,7 @@ public class Audioplayer_1581257137_aed6ba0f56_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             Intent broadcastResultIntent = new Intent();
                             broadcastResultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

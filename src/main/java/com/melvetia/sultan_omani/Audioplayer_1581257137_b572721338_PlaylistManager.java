@@ -161,6 +161,7 @@ protected void onHandleIntent(Intent intent) {
 						loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audioplayer_1581257137_b572721338_PlaylistManager.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(loadedIntent);
@@ -220,6 +221,7 @@ protected void onHandleIntent(Intent intent) {
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if(currentPlaylist != null) {
 				Resources res = getResources();
 				if(res != null) {
@@ -254,9 +256,9 @@ protected void onHandleIntent(Intent intent) {
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the template playlist, before it is replaced by the
-					// expanded one below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService receives the expanded playlist, which also replaces the
+					// current one below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if(expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
@@ -294,7 +296,7 @@ protected void onHandleIntent(Intent intent) {
 
 /**
  * Returns null when the file is missing, unreadable, failed, cancelled or older than
- * maxAgeMillisecs.
+ * maxAgeMillisecs, with the status set to say which.
  */
 private Playlist loadPlaylist(
 	String filename,
@@ -322,12 +324,14 @@ private Playlist loadPlaylist(
 				// read the playlist from the opened file
 				playlist = store.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
         		} else {
             		setStatus(PlaylistStatus.STALE);
             		// return the playlist null for caller to handle it
             		return playlist;
         		}
+			} else {
+				// A cancelled or failed open that did not throw still ends the load.
+				setStatus(store.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 			}
 			return playlist;
 		} catch(FileNotFoundException e) {

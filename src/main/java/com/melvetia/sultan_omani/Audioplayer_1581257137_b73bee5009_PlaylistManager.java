@@ -77,7 +77,7 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
     }
     /**
      * Returns the playlist, or null if it is stale, missing, unreadable, cancelled or failed. A
-     * cancelled or failed open sets no status here.
+     * cancelled or failed open sets CANCELLED_LOADING or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long max_age_in_millisecs)
 
@@ -104,15 +104,16 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
                     {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService hears of the playlist before onHandleIntent checks for
-                        // cancellation, so it may get one that is then reported cancelled.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+            else
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
         }
         catch (FileNotFoundException filenotfoundexception)
         {
@@ -314,6 +315,9 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
                     // Replaced only on success. A failed load leaves the previous playlist in
                     // place.
                     currentPlaylist = playlist;
+                    // AudioService hears of the playlist only after onHandleIntent checked for
+                    // cancellation.
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcast_intent.putExtra(EXTRA_FILENAME, filename);
                     broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcast_intent);
@@ -322,8 +326,7 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
                 Intent broadcast_intent = new Intent();
                 broadcast_intent.setAction(broadcast_PLAYLIST_NOT_LOADED);
                 broadcast_intent.addCategory("android.intent.category.DEFAULT");
-                // Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                // when the loader failed.
+                // Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast_intent.putExtra(EXTRA_STATUS, status.name());
                 broadcast_intent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast_intent);
@@ -356,9 +359,10 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
                     save = true;
                 
                 if (stopRequested) {
-                    // No return here: the checks below report the cancelled expansion as well
+                    // Reported once, here; the checks below are for an expansion that ran
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -388,9 +392,8 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
             
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expanding. currentPlaylist is swapped
-                    // for the expanded one just after.
-                    AudioService.onPlaylistExpanded(current);
+                    // Receives the expanded playlist. currentPlaylist is swapped for it just after.
+                    AudioService.onPlaylistExpanded(playlist);
                 
                     if (playlist != null) {
                         Intent broadcast_intent = new Intent();

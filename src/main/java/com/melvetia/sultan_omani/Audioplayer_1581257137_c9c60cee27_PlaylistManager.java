@@ -140,7 +140,8 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
             /* Attempt to load the playlist from file */
             loader.open(this, PlaylistFilepath);
 
-            // A cancelled load, or one with errors, leaves the status at LOADING and returns null.
+            // A cancelled load, or one with errors, sets CANCELLED_LOADING or ERROR_LOADING and
+            // returns null.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Example: saved at 1,000 ms and now 61,000 ms gives an age of 60,000 ms.
                 final long fileAgeMS = now - loader.timestamp;
@@ -151,13 +152,12 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
                 if (maxAgeMilliseconds <= 0 || (fileAgeMS >= 0 && fileAgeMS <= maxAgeMilliseconds)) {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // The status is already FRESH when the audio service is told, so a status read
-                    // during that call sees the load as done.
-                    AudioService.onPlaylistLoaded(playlist);
 
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else {
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (final FileNotFoundException e) {
@@ -348,14 +348,17 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
                     final Playlist playlist = loadPlaylist(filepath, maxAgeMilliseconds);
 
                     // Cancellation is checked after loading. A cancelled load therefore reports
-                    // CANCELLED_LOADING even if loadPlaylist already returned a playlist and told
-                    // the audio service.
+                    // CANCELLED_LOADING even if loadPlaylist already returned a playlist, and the
+                    // audio service is not told of it.
                     if (cancelled || (null != loader && loader.isCancelled())
                             || (null != expander && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filepath);
                     } else {
                         if (playlist != null) {
+                            // The status is already FRESH when the audio service is told, so a
+                            // status read during that call sees the load as done.
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastPlaylistLoaded(playlist, filepath);
                         } else {
                             // Covers stale, missing, failed and unfinished outcomes. Receivers

@@ -209,10 +209,9 @@ public class Audioplayer_1581257138_0741cf57b5_PlaylistManager extends IntentSer
                     } else {
                         playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        // AudioService is told before onHandleIntent sets the current playlist.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(storage.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException catch, since FileNotFoundException
@@ -258,6 +257,8 @@ public class Audioplayer_1581257138_0741cf57b5_PlaylistManager extends IntentSer
                         // Set before the broadcast, so receivers that call getCurrentPlaylist see
                         // the new playlist.
                         setCurrentPlaylist(playlist);
+                        // AudioService is told once the load is known not to be cancelled.
+                        AudioService.onPlaylistLoaded(playlist);
 
                         broadcast.putExtra(P_EXTRA_FILENAME, playlistFilename);
                         broadcast.putExtra(P_EXTRA_PLAYLIST_ID, playlist.id);
@@ -268,8 +269,7 @@ public class Audioplayer_1581257138_0741cf57b5_PlaylistManager extends IntentSer
                         broadcast.setAction(P_ACTION_NOT_LOADED_B);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
-                        // LOADING if open ended cancelled or failed.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(P_EXTRA_STATUS, status.name());
                         broadcast.putExtra(P_EXTRA_FILENAME, playlistFilename);
 
@@ -306,6 +306,7 @@ public class Audioplayer_1581257138_0741cf57b5_PlaylistManager extends IntentSer
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -335,8 +336,7 @@ public class Audioplayer_1581257138_0741cf57b5_PlaylistManager extends IntentSer
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent broadcast = new Intent();
                         broadcast.setAction(P_ACTION_EXPANDED_B);

@@ -81,6 +81,8 @@ public class Audioplayer_1581257138_ecba83d79f_PlaylistManager
               // Stored before the broadcast so receivers that call getCurrentPlaylist see the new
               // playlist.
               Audioplayer_1581257138_ecba83d79f_PlaylistManager.currentPlaylist = result;
+              // AudioService is told once the load is known not to be cancelled.
+              AudioService.onPlaylistLoaded(result);
               _intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
               _intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", result.id);
               broadcastManager.sendBroadcast(_intent);
@@ -91,8 +93,7 @@ public class Audioplayer_1581257138_ecba83d79f_PlaylistManager
             Intent _intent = new Intent();
             _intent.setAction("com.example.audioapp.Audioplayer_1581257138_ecba83d79f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             _intent.addCategory("android.intent.category.DEFAULT");
-            // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING when open reported failure or cancellation.
+            // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             _intent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
             _intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(_intent);
@@ -128,6 +129,7 @@ public class Audioplayer_1581257138_ecba83d79f_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, backup.id);
+            return;
           }
           else if (backup != null)
           {
@@ -159,8 +161,7 @@ public class Audioplayer_1581257138_ecba83d79f_PlaylistManager
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService receives the playlist as it was before expanding.
-            AudioService.onPlaylistExpanded(backup);
+            AudioService.onPlaylistExpanded(expanded);
 
             if (expanded != null)
             {
@@ -236,10 +237,10 @@ public class Audioplayer_1581257138_ecba83d79f_PlaylistManager
         }
         result = loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-
-        // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
-        AudioService.onPlaylistLoaded(result);
-
+      }
+      else
+      {
+        setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
       }
     }
     catch (FileNotFoundException e)

@@ -192,8 +192,7 @@ public class Audioplayer_1581257187_23a6888915_PlaylistManager extends IntentSer
                         broadcastPlaylistLoaded(filename, playlist);
                     }
                     else {
-                        // status is whatever loadPlaylist() left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING if the loader failed without throwing.
+                        // status is whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
@@ -225,6 +224,7 @@ public class Audioplayer_1581257187_23a6888915_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -259,7 +259,7 @@ public class Audioplayer_1581257187_23a6888915_PlaylistManager extends IntentSer
                         // Status is set before the broadcast so receivers calling readStatus() see
                         // EXPANDED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // Saving comes after the broadcast, moving status on to SAVING and then
                         // SAVED or ERROR_SAVING.
@@ -351,8 +351,10 @@ public class Audioplayer_1581257187_23a6888915_PlaylistManager extends IntentSer
                         playlist = loader.readPlaylist(this);
                         // FRESH is set only after readPlaylist() returns.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -402,6 +404,8 @@ public class Audioplayer_1581257187_23a6888915_PlaylistManager extends IntentSer
             // currentPlaylist is replaced before sending, so receivers calling
             // getCurrentPlaylist() get this playlist.
             currentPlaylist = playlist;
+            // AudioService is told once the load is known not to be cancelled.
+            AudioService.onPlaylistLoaded(playlist);
             intent.putExtra(EXTRA_FILENAME, originalFilename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             localBroadcastManager.sendBroadcast(intent);

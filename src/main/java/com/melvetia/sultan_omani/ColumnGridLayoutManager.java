@@ -37,11 +37,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            // the view now has a width, so the span count can be recalculated
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // spanCount holds the last value set, adjusted or not, so each adjustment starts from
-            // the previous result.
-            layoutManager.setSpanCount(getAdjustedSpanCount(spanCount));
+            // the view now has a width, so the span count can be recalculated. The superclass setter
+            // leaves spanCount at the requested count, so each adjustment starts from that count.
+            ColumnGridLayoutManager.super.setSpanCount(getAdjustedSpanCount(spanCount));
         }
     }
 
@@ -111,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(getAdjustedSpanCount(spanCount));
+        super.setSpanCount(getAdjustedSpanCount(spanCount));
     }
 
     @Override
@@ -123,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Records every count, including adjusted ones, for the next adjustment.
+        // Records the requested count; adjustments go to the superclass setter and leave it.
         this.spanCount = spanCount;
     }
 }

@@ -118,10 +118,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 final View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+                    // The divider ends where the child's margin starts, in the reserved gap.
                     // Translation is added so dividers follow animating items. The +0.5f rounds
                     // non-negative values, so 2.6 becomes 3.
-                    top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-                    bottom = top + size;
+                    bottom = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    top = bottom - size;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
                 }
@@ -137,8 +138,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Same placement as the vertical case, using the left edge and translationX.
-                    left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-                    right = left + size;
+                    right = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                    left = right - size;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
                 }

@@ -269,6 +269,28 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void switchingFilesKeepsEarlierItemsAndEndsDownloadsLeftBehind() {
+        // Items recorded before any file is set are taken over by the first file set.
+        final String song = url("/song.mp3");
+        ops.download(song);
+        Host.run();
+        ops.setCurrentFile("a");
+        Host.run();
+        assertTrue(ops.hasFile(song));
+
+        // A download for "a" that fails after the switch to "b" ends, and can be asked for again.
+        final String missing = url("/missing");
+        ops.download(missing);
+        ops.setCurrentFile("b");
+        Host.run();
+        assertTrue(shadowOf(Host.service(AudioCacheService.class)).isForegroundStopped());
+        received();
+        ops.download(missing);
+        Host.run();
+        assertEquals(asList("DOWNLOADING", "ERROR", "SAVED"), received());
+    }
+
+    @Test
     public void aFullMapDeletesTheFileOfItsEldestEntry() {
         AudioCacheService.putCache("c", new AudioCacheMap(2, null));
         ops.setCurrentFile("c");

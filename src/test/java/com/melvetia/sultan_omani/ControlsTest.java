@@ -65,6 +65,12 @@ public class ControlsTest {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 2);
         laidOut.setLayoutManager(manager);
         assertEquals(3, manager.getSpanCount());
+        // Detached and attached again, it adjusts from the requested 2 again and stays at 3.
+        ViewGroup root = (ViewGroup) laidOut.getParent();
+        root.removeView(laidOut);
+        root.addView(laidOut);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, manager.getSpanCount());
 
         // Not laid out at attach (width 0): the span stays until the global layout.
         RecyclerView notLaidOut = attachedRecyclerView(View.GONE);
@@ -97,6 +103,11 @@ public class ControlsTest {
         }
 
         @Override
+        public int getIntrinsicWidth() {
+            return 2;
+        }
+
+        @Override
         public void draw(Canvas canvas) {
             drawn.add(new Rect(getBounds()));
         }
@@ -122,10 +133,13 @@ public class ControlsTest {
         }
     }
 
-    /* Items 100 px high whose holders are PLAIN, YES or NO */
-    private RecyclerView laidOutList(final int... kinds) {
+    /* Items 100 px square whose holders are PLAIN, YES or NO, laid out with the decoration if given */
+    private RecyclerView laidOutList(RecyclerView.ItemDecoration decoration, int orientation, final int... kinds) {
         RecyclerView recyclerView = new RecyclerView(context);
-        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, orientation, false));
+        if (decoration != null) {
+            recyclerView.addItemDecoration(decoration);
+        }
         recyclerView.setAdapter(new RecyclerView.Adapter<PlainHolder>() {
             @Override
             public int getItemViewType(int position) {
@@ -135,7 +149,7 @@ public class ControlsTest {
             @Override
             public PlainHolder onCreateViewHolder(ViewGroup parent, int kind) {
                 View view = new View(parent.getContext());
-                view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+                view.setLayoutParams(new RecyclerView.LayoutParams(100, 100));
                 return kind == PLAIN ? new PlainHolder(view) : new AwareHolder(view, kind == YES);
             }
 
@@ -178,16 +192,35 @@ public class ControlsTest {
         field.set(decoration, divider);
 
         // Header, first (16 + 16 + 2), middle (16 + 2), last (16 + 2 and 16 below).
-        assertEquals("0/0 34/0 18/0 18/16", offsets(decoration, laidOutList(YES, YES, YES, YES)));
+        assertEquals("0/0 34/0 18/0 18/16", offsets(decoration, laidOutList(null, RecyclerView.VERTICAL, YES, YES, YES, YES)));
         // Holders that say no or are not DividerAware keep the spacing only.
-        assertEquals("0/0 16/0 0/0 0/16", offsets(decoration, laidOutList(PLAIN, NO, PLAIN, NO)));
+        assertEquals("0/0 16/0 0/0 0/16", offsets(decoration, laidOutList(null, RecyclerView.VERTICAL, PLAIN, NO, PLAIN, NO)));
 
         // The first child is skipped even though it wants one; NO and PLAIN children get none.
-        RecyclerView recyclerView = laidOutList(YES, YES, NO, PLAIN, YES);
+        // Each divider lies in its child's reserved gap, just above the child (at 134 and 452).
+        RecyclerView recyclerView = laidOutList(decoration, RecyclerView.VERTICAL, YES, YES, NO, PLAIN, YES);
+        assertEquals(134, recyclerView.getChildAt(1).getTop());
         decoration.onDraw(new Canvas(), recyclerView, new RecyclerView.State());
         assertEquals(2, divider.drawn.size());
-        assertEquals(new Rect(5, 100, 493, 102), divider.drawn.get(0));
-        assertEquals(new Rect(5, 400, 493, 402), divider.drawn.get(1));
+        assertEquals(new Rect(5, 132, 493, 134), divider.drawn.get(0));
+        assertEquals(new Rect(5, 450, 493, 452), divider.drawn.get(1));
+    }
+
+    @Test
+    public void horizontalDividersLieInTheLeadingGap() throws Exception {
+        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(context, null, 0);
+        Field field = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+        field.setAccessible(true);
+        CountingDivider divider = new CountingDivider();
+        field.set(decoration, divider);
+
+        // From the left padding 5: the second child starts at 105 + 34, the last at 439 + 18.
+        RecyclerView recyclerView = laidOutList(decoration, RecyclerView.HORIZONTAL, YES, YES, NO, PLAIN, YES);
+        assertEquals(139, recyclerView.getChildAt(1).getLeft());
+        decoration.onDraw(new Canvas(), recyclerView, new RecyclerView.State());
+        assertEquals(2, divider.drawn.size());
+        assertEquals(new Rect(137, 0, 139, 1000), divider.drawn.get(0));
+        assertEquals(new Rect(455, 0, 457, 1000), divider.drawn.get(1));
     }
 
     @Test

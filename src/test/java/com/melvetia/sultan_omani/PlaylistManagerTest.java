@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -33,6 +34,7 @@ public class PlaylistManagerTest {
         }
     };
     private Application app;
+    private String statusExtra = Audioplayer_1581257137_c9c60cee27_PlaylistManager.EXTRA_STATUS;
 
     @Before
     public void setUp() {
@@ -75,7 +77,7 @@ public class PlaylistManagerTest {
         final List<String> outcomes = new ArrayList<>();
         for (final Intent broadcast : broadcasts) {
             final String action = broadcast.getAction();
-            final String status = broadcast.getStringExtra(Audioplayer_1581257137_c9c60cee27_PlaylistManager.EXTRA_STATUS);
+            final String status = broadcast.getStringExtra(statusExtra);
             outcomes.add(action.substring(action.lastIndexOf('.') + 1) + (status == null ? "" : " " + status));
         }
         return outcomes;
@@ -105,6 +107,7 @@ public class PlaylistManagerTest {
         assertEquals("Salim", expanded.author);
         assertEquals(expected, titles(expanded));
         assertEquals("sounds/oud_taqsim.mp3", expanded.tracks.get(0).path);
+        assertEquals(expected, titles(AudioService.playlist));
         assertTrue(app.getFileStreamPath("mix.json").isFile());
 
         Audioplayer_1581257137_c9c60cee27_PlaylistManager.setCurrentPlaylist(null);
@@ -144,5 +147,37 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"),
                 run(intent(Audioplayer_1581257137_c9c60cee27_PlaylistManager.ACTION_CANCEL, null), expandIntent("mix.json")));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
+
+    /* Runs one copy of the manager: the package of its names, the class and its current-playlist setter */
+    private void expandAndCancel(final String names, final Class<?> manager, final Consumer<Playlist> setCurrent) {
+        final String prefix = names + "." + manager.getSimpleName().replace("_PlaylistManager", ".PlaylistManager.");
+        final String extra = names + ".PlaylistManager.extra.";
+        statusExtra = extra + "STATUS";
+        final IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        final Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager)
+                .putExtra(extra + "FILES_RES_ID", R.array.playlist_files).putExtra(extra + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions).putExtra(extra + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+
+        setCurrent.accept(new Playlist("mix", "Mix"));
+        assertEquals(manager.getSimpleName(), Arrays.asList("PLAYLIST_EXPANDED"), run(expand));
+        assertEquals(manager.getSimpleName(), Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles)), titles(AudioService.playlist));
+
+        // A cancel before the expansion is reported once, as cancelled.
+        assertEquals(manager.getSimpleName(), Arrays.asList("ERROR CANCELLED_EXPANDING"), run(new Intent(prefix + "action.CANCEL", null, app, manager), expand));
+    }
+
+    @Test
+    public void everyCopyHandsOnTheExpandedPlaylistAndReportsACancelOnce() {
+        expandAndCancel("com.melvetia.sultan_omani", Audioplayer_1581257137_7a7f429f1a_PlaylistManager.class, Audioplayer_1581257137_7a7f429f1a_PlaylistManager::setLoadedPlaylist);
+        expandAndCancel("com.example.audioapp", Audioplayer_1581257137_aed6ba0f56_PlaylistManager.class, Audioplayer_1581257137_aed6ba0f56_PlaylistManager::setCurrentPlaylist);
+        expandAndCancel("com.melvetia.sultan_omani", Audioplayer_1581257137_b572721338_PlaylistManager.class, Audioplayer_1581257137_b572721338_PlaylistManager::setCurrentPlaylist);
+        expandAndCancel("com.melvetia.sultan_omani", Audioplayer_1581257137_b73bee5009_PlaylistManager.class, Audioplayer_1581257137_b73bee5009_PlaylistManager::setCurrentPlaylist);
+        expandAndCancel("com.example.sultan_omani", Audioplayer_1581257138_0741cf57b5_PlaylistManager.class, Audioplayer_1581257138_0741cf57b5_PlaylistManager::setCurrentPlaylist);
+        expandAndCancel("com.example.audioapp", Audioplayer_1581257138_ecba83d79f_PlaylistManager.class, Audioplayer_1581257138_ecba83d79f_PlaylistManager::setCurrentPlaylist);
+        expandAndCancel("com.example.audioapp", Audioplayer_1581257187_23a6888915_PlaylistManager.class, Audioplayer_1581257187_23a6888915_PlaylistManager::setCurrentPlaylist);
     }
 }
