@@ -1320,12 +1320,7 @@ public class AudioCacheService extends Service implements CacheOperations
 						String msg = intent.getStringExtra( "com.example.app.extra.ERROR_MESSAGE" );
 						if( msg != null && msg.length() > 0 )
 						{
-							Intent bi = new Intent();
-							bi.setAction( "com.example.app.AudioCache.broadcast.ERROR" );
-							bi.addCategory( Intent.CATEGORY_DEFAULT );
-							bi.putExtra( "com.example.app.extra.ERROR_MESSAGE", msg );
-							bi.putExtra( "com.example.app.extra.FILE", fromUri );
-							localBroadcastManager.sendBroadcast( bi );
+							broadcastErrorMessage( fromUri, msg );
 						}
 						else
 						{

@@ -181,15 +181,20 @@ public class ControlsTest {
         return result.toString().trim();
     }
 
-    @Test
-    public void dividersOnlyWhereHoldersWantThem() throws Exception {
-        // The app theme gives a divider; it is swapped for the comment's 2 px one.
-        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(context, null, 1);
+    /* The app theme gives the decoration a divider; it is swapped for the comment's 2 px one */
+    private static CountingDivider countingDivider(SelectiveDividerItemDecoration decoration) throws Exception {
         Field field = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
         field.setAccessible(true);
         assertNotNull(field.get(decoration));
         CountingDivider divider = new CountingDivider();
         field.set(decoration, divider);
+        return divider;
+    }
+
+    @Test
+    public void dividersOnlyWhereHoldersWantThem() throws Exception {
+        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(context, null, 1);
+        CountingDivider divider = countingDivider(decoration);
 
         // Header, first (16 + 16 + 2), middle (16 + 2), last (16 + 2 and 16 below).
         assertEquals("0/0 34/0 18/0 18/16", offsets(decoration, laidOutList(null, RecyclerView.VERTICAL, YES, YES, YES, YES)));
@@ -209,10 +214,7 @@ public class ControlsTest {
     @Test
     public void horizontalDividersLieInTheLeadingGap() throws Exception {
         SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(context, null, 0);
-        Field field = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
-        field.setAccessible(true);
-        CountingDivider divider = new CountingDivider();
-        field.set(decoration, divider);
+        CountingDivider divider = countingDivider(decoration);
 
         // From the left padding 5: the second child starts at 105 + 34, the last at 439 + 18.
         RecyclerView recyclerView = laidOutList(decoration, RecyclerView.HORIZONTAL, YES, YES, NO, PLAIN, YES);
