@@ -70,7 +70,7 @@ public class Audioplayer_1581257137_c9c60cee27 extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        access$5500(this);
+        cancelFetch(this);
         super.onDestroy();
     }
 
@@ -116,12 +116,12 @@ public class Audioplayer_1581257137_c9c60cee27 extends Activity {
     }
 
     private boolean fetchTrackInfo(final AudioItem item) {
-        access$5500(this);
+        cancelFetch(this);
         trackInfoReady = false;
         lastErrorMessage = null;
         fetchProgress.setVisibility(View.VISIBLE);
         showDialog(3);
-        fetchTask = new FetchTask(this, item, new Audioplayer_1581257137_c9c60cee27$16(this, item));
+        fetchTask = new FetchTask(this, item, new Audioplayer_1581257137_c9c60cee27_FetchListener(this, item));
         fetchTask.execute();
         return true;
     }
@@ -146,19 +146,20 @@ public class Audioplayer_1581257137_c9c60cee27 extends Activity {
 
     /**
      * Runs on the fetch's thread: reads the fetched file's tags and hands them to the UI thread,
-     * to a $17 when there are tags, a $18 when there are none and a $19 when the fetch failed.
+     * to a ShowTrackInfo when there are tags, a ShowTrackWithoutTags when there are none and a
+     * ShowFetchFailed when the fetch failed.
      */
-    static void access$3300(final Audioplayer_1581257137_c9c60cee27 player, final AudioItem item, final FetchResult result) {
+    static void onFetchResult(final Audioplayer_1581257137_c9c60cee27 player, final AudioItem item, final FetchResult result) {
         if (result == null || result.hasFailed()) {
-            player.runOnUiThread(() -> access$5300(player));
-            player.runOnUiThread(new Audioplayer_1581257137_c9c60cee27$19(player));
+            player.runOnUiThread(() -> dismissProgress(player));
+            player.runOnUiThread(new Audioplayer_1581257137_c9c60cee27_ShowFetchFailed(player));
             return;
         }
         final TrackInfo info = readTags(result.file);
         if (info == null) {
-            player.runOnUiThread(new Audioplayer_1581257137_c9c60cee27$18(player, item));
+            player.runOnUiThread(new Audioplayer_1581257137_c9c60cee27_ShowTrackWithoutTags(player, item));
         } else {
-            final TrackInfoCallback callback = new Audioplayer_1581257137_c9c60cee27$17(player, item);
+            final TrackInfoCallback callback = new Audioplayer_1581257137_c9c60cee27_ShowTrackInfo(player, item);
             player.runOnUiThread(() -> callback.onTrackInfo(info));
         }
     }
@@ -186,13 +187,13 @@ public class Audioplayer_1581257137_c9c60cee27 extends Activity {
         }
     }
 
-    /* dismissProgress: hides the fetch's progress bar */
-    static void access$5300(final Audioplayer_1581257137_c9c60cee27 player) {
+    /* Hides the fetch's progress bar */
+    static void dismissProgress(final Audioplayer_1581257137_c9c60cee27 player) {
         player.fetchProgress.setVisibility(View.GONE);
     }
 
-    /* updateTrackInfo: composes the text dialog 2 shows from the info fields, and puts it there */
-    static void access$5100(final Audioplayer_1581257137_c9c60cee27 player) {
+    /* Composes the text dialog 2 shows from the info fields, and puts it there */
+    static void updateTrackInfo(final Audioplayer_1581257137_c9c60cee27 player) {
         final StringBuilder text = new StringBuilder();
         appendLine(text, player.getString(R.string.info_artist), player.infoArtist);
         appendLine(text, player.getString(R.string.info_album), player.infoAlbum);
@@ -211,8 +212,8 @@ public class Audioplayer_1581257137_c9c60cee27 extends Activity {
             text.append(text.length() > 0 ? "\n" : "").append(label).append(": ").append(value);
     }
 
-    /* cancelFetch: ends the fetch, if one is running, and lets it go */
-    static void access$5500(final Audioplayer_1581257137_c9c60cee27 player) {
+    /* Ends the fetch, if one is running, and lets it go */
+    static void cancelFetch(final Audioplayer_1581257137_c9c60cee27 player) {
         if (player.fetchTask != null) {
             player.fetchTask.cancel(true);
             player.fetchTask = null;

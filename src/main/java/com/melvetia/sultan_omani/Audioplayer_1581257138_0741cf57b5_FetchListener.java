@@ -4,11 +4,11 @@ package com.melvetia.sultan_omani;
  * Listens to the fetch for one AudioItem and hands the result back to outer together with that
  * item.
  */
-final class Audioplayer_1581257138_0741cf57b5$16  implements Callbacks.ProgressListener {
+final class Audioplayer_1581257138_0741cf57b5_FetchListener  implements Callbacks.ProgressListener {
 	final Audioplayer_1581257138_0741cf57b5 outer;
 	final AudioItem item;
 
-	Audioplayer_1581257138_0741cf57b5$16(Audioplayer_1581257138_0741cf57b5 this$0, AudioItem item) {
+	Audioplayer_1581257138_0741cf57b5_FetchListener(Audioplayer_1581257138_0741cf57b5 this$0, AudioItem item) {
 		outer = this$0;
 		this.item = item;
 	}
@@ -26,6 +26,6 @@ final class Audioplayer_1581257138_0741cf57b5$16  implements Callbacks.ProgressL
 	/** {@inheritDoc} */
 	@Override
 	public final void onResult(FetchResult fetchResult) {
-		Audioplayer_1581257138_0741cf57b5.access$3300(outer, item, fetchResult);
+		Audioplayer_1581257138_0741cf57b5.onFetchResult(outer, item, fetchResult);
 	}
 }

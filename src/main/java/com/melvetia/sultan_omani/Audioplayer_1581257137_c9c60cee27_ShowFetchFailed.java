@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports failure instead of showing info.
  */
-final class Audioplayer_1581257137_c9c60cee27$19
+final class Audioplayer_1581257137_c9c60cee27_ShowFetchFailed
     implements Runnable
 {
 
@@ -19,7 +19,7 @@ final class Audioplayer_1581257137_c9c60cee27$19
         Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1581257137_c9c60cee27$19(Audioplayer_1581257137_c9c60cee27 player)
+    Audioplayer_1581257137_c9c60cee27_ShowFetchFailed(Audioplayer_1581257137_c9c60cee27 player)
     {
         this.player = player;
     }

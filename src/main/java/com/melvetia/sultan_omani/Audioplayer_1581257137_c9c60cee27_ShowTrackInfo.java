@@ -3,7 +3,7 @@ package com.melvetia.sultan_omani;
 /**
  * Fills the player's info fields from fetched track info, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1581257137_c9c60cee27$17
+final class Audioplayer_1581257137_c9c60cee27_ShowTrackInfo
     implements TrackInfoCallback
 {
 
@@ -14,7 +14,7 @@ final class Audioplayer_1581257137_c9c60cee27$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         player.removeDialog(3);
-        Audioplayer_1581257137_c9c60cee27.access$5300(player);
+        Audioplayer_1581257137_c9c60cee27.dismissProgress(player);
         player.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -29,14 +29,14 @@ final class Audioplayer_1581257137_c9c60cee27$17
         }
         player.infoComment = "";
         player.infoPath = item.path;
-        Audioplayer_1581257137_c9c60cee27.access$5100(player);
+        Audioplayer_1581257137_c9c60cee27.updateTrackInfo(player);
         // The flag and all fields are set before showDialog(2) is called.
         player.trackInfoReady = true;
-        Audioplayer_1581257137_c9c60cee27.access$5500(player);
+        Audioplayer_1581257137_c9c60cee27.cancelFetch(player);
         player.showDialog(2);
     }
 
-    Audioplayer_1581257137_c9c60cee27$17(Audioplayer_1581257137_c9c60cee27 player, AudioItem audioitem)
+    Audioplayer_1581257137_c9c60cee27_ShowTrackInfo(Audioplayer_1581257137_c9c60cee27 player, AudioItem audioitem)
     {
         this.player = player;
         this.item = audioitem;

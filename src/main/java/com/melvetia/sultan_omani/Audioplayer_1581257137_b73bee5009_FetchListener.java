@@ -3,14 +3,14 @@ package com.melvetia.sultan_omani;
 /**
  * Progress listener bound to one AudioItem; forwards its fetch result to the player.
  */
-final class Audioplayer_1581257137_b73bee5009$16 implements Callbacks.ProgressListener {
+final class Audioplayer_1581257137_b73bee5009_FetchListener implements Callbacks.ProgressListener {
 
     final Audioplayer_1581257137_b73bee5009 this$0;
     final AudioItem item;
 
     @Override
     public final void onResult(FetchResult fetchresult) {
-        Audioplayer_1581257137_c9c60cee27.access$3300(this$0, item, fetchresult);
+        Audioplayer_1581257137_c9c60cee27.onFetchResult(this$0, item, fetchresult);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audioplayer_1581257137_b73bee5009$16 implements Callbacks.ProgressLi
             this$0.lastErrorMessage = s;
     }
 
-    Audioplayer_1581257137_b73bee5009$16(Audioplayer_1581257137_b73bee5009 Audioplayer_1581257137_b73bee5009, AudioItem audioitem) {
+    Audioplayer_1581257137_b73bee5009_FetchListener(Audioplayer_1581257137_b73bee5009 Audioplayer_1581257137_b73bee5009, AudioItem audioitem) {
         this$0 = Audioplayer_1581257137_b73bee5009;
         item = audioitem;
     }

@@ -3,8 +3,8 @@ package com.melvetia.sultan_omani;
   /**
    * Progress listener for fetching track info on behalf of the given item.
    */
-  final class  Audioplayer_1581257137_b572721338$16 implements Callbacks.ProgressListener  {
-  Audioplayer_1581257137_b572721338$16(final Audioplayer_1581257137_b572721338 activity, final AudioItem audioItem) {
+  final class  Audioplayer_1581257137_b572721338_FetchListener implements Callbacks.ProgressListener  {
+  Audioplayer_1581257137_b572721338_FetchListener(final Audioplayer_1581257137_b572721338 activity, final AudioItem audioItem) {
 
     this.outer = activity;
     this.item = audioItem;
@@ -21,7 +21,7 @@ package com.melvetia.sultan_omani;
   @Override
   public final void onResult( final FetchResult result) {
 
-    Audioplayer_1581257137_b572721338.access$3300(this.outer, this.item, result);
+    Audioplayer_1581257137_b572721338.onFetchResult(this.outer, this.item, result);
   }
   private final  Audioplayer_1581257137_b572721338 outer;
   private final   AudioItem item;

@@ -1,10 +1,10 @@
 package com.melvetia.sultan_omani;
 
-final class Audioplayer_1581257138_ecba83d79f$17 implements TrackInfoCallback {
+final class Audioplayer_1581257138_ecba83d79f_ShowTrackInfo implements TrackInfoCallback {
 	final Audioplayer_1581257138_ecba83d79f audio_player;
 	final AudioItem val$querying_item;
 	
-	Audioplayer_1581257138_ecba83d79f$17(Audioplayer_1581257138_ecba83d79f audioplayer_1581257138_ecba83d79f, AudioItem audioitem) {
+	Audioplayer_1581257138_ecba83d79f_ShowTrackInfo(Audioplayer_1581257138_ecba83d79f audioplayer_1581257138_ecba83d79f, AudioItem audioitem) {
 		audio_player = audioplayer_1581257138_ecba83d79f;
 		val$querying_item = audioitem;
 	}
@@ -16,7 +16,7 @@ final class Audioplayer_1581257138_ecba83d79f$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio_player.removeDialog(3);
-		Audioplayer_1581257138_ecba83d79f.access$5300(audio_player);
+		Audioplayer_1581257138_ecba83d79f.dismissProgress(audio_player);
 		
 		audio_player.infoTitle = val$querying_item.title;
 		// With no track info, artist, album and year become empty strings instead of keeping
@@ -32,9 +32,9 @@ final class Audioplayer_1581257138_ecba83d79f$17 implements TrackInfoCallback {
 		}
 		audio_player.infoComment = "";
 		audio_player.infoPath = val$querying_item.path;
-		Audioplayer_1581257138_ecba83d79f.access$5100(audio_player);
+		Audioplayer_1581257138_ecba83d79f.updateTrackInfo(audio_player);
 		audio_player.trackInfoReady = true;
-		Audioplayer_1581257138_ecba83d79f.access$5500(audio_player);
+		Audioplayer_1581257138_ecba83d79f.cancelFetch(audio_player);
 		
 		audio_player.showDialog(2);
 	}

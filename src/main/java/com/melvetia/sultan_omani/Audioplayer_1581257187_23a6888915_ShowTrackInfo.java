@@ -1,11 +1,11 @@
 package com.melvetia.sultan_omani;
 
-final class Audioplayer_1581257187_23a6888915$17
+final class Audioplayer_1581257187_23a6888915_ShowTrackInfo
 implements TrackInfoCallback {
     final Audioplayer_1581257187_23a6888915 owner;
     final AudioItem item;
 
-    Audioplayer_1581257187_23a6888915$17(Audioplayer_1581257187_23a6888915 audioplayer_1581257187_23a6888915, AudioItem audioItem) {
+    Audioplayer_1581257187_23a6888915_ShowTrackInfo(Audioplayer_1581257187_23a6888915 audioplayer_1581257187_23a6888915, AudioItem audioItem) {
         this.owner = audioplayer_1581257187_23a6888915;
         this.item = audioItem;
     }
@@ -15,7 +15,7 @@ implements TrackInfoCallback {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this.owner.removeDialog(3);
 
-        Audioplayer_1581257187_23a6888915.access$5300(this.owner);
+        Audioplayer_1581257187_23a6888915.dismissProgress(this.owner);
         this.owner.infoTitle = this.item.title;
 
         if (trackInfo != null) {
@@ -30,10 +30,10 @@ implements TrackInfoCallback {
         // The comment is cleared on both paths.
         this.owner.infoComment = "";
         this.owner.infoPath = this.item.path;
-        Audioplayer_1581257187_23a6888915.access$5100(this.owner);
+        Audioplayer_1581257187_23a6888915.updateTrackInfo(this.owner);
         // Set before showDialog(2), so the dialog sees the fields as ready.
         this.owner.trackInfoReady = true;
-        Audioplayer_1581257187_23a6888915.access$5500(this.owner);
+        Audioplayer_1581257187_23a6888915.cancelFetch(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.melvetia.sultan_omani;
 
-final class Audioplayer_1581257137_b73bee5009$17 implements TrackInfoCallback {
+final class Audioplayer_1581257137_b73bee5009_ShowTrackInfo implements TrackInfoCallback {
 
     final Audioplayer_1581257137_b73bee5009 this$0;
     final AudioItem item;
@@ -10,7 +10,7 @@ final class Audioplayer_1581257137_b73bee5009$17 implements TrackInfoCallback {
 		// The progress is dismissed before the info fields change and the fetch cancelled after them,
 		// with the info marked ready.
 		this$0.removeDialog(3);
-		Audioplayer_1581257137_c9c60cee27.access$5300(this$0);
+		Audioplayer_1581257137_c9c60cee27.dismissProgress(this$0);
 		this$0.infoTitle = item.title;
         if(trackinfo != null) {
 			this$0.infoArtist = trackinfo.artist;
@@ -24,13 +24,13 @@ final class Audioplayer_1581257137_b73bee5009$17 implements TrackInfoCallback {
 		}
 		this$0.infoComment = "";
 		this$0.infoPath = item.path;
-		Audioplayer_1581257137_c9c60cee27.access$5100(this$0);
+		Audioplayer_1581257137_c9c60cee27.updateTrackInfo(this$0);
 		this$0.trackInfoReady = true;
-		Audioplayer_1581257137_c9c60cee27.access$5500(this$0);
+		Audioplayer_1581257137_c9c60cee27.cancelFetch(this$0);
 		this$0.showDialog(2);
     }
 
-    Audioplayer_1581257137_b73bee5009$17(Audioplayer_1581257137_b73bee5009 Audioplayer_1581257137_b73bee5009, AudioItem audioitem) {
+    Audioplayer_1581257137_b73bee5009_ShowTrackInfo(Audioplayer_1581257137_b73bee5009 Audioplayer_1581257137_b73bee5009, AudioItem audioitem) {
         this$0 = Audioplayer_1581257137_b73bee5009;
         item = audioitem;
     }

@@ -5,8 +5,8 @@ import android.widget.Toast;
   /**
    * Used when track info cannot be fetched.
    */
-  final class  Audioplayer_1581257137_b572721338$19 implements Runnable  {
-  Audioplayer_1581257137_b572721338$19(final Audioplayer_1581257137_b572721338 activity) {
+  final class  Audioplayer_1581257137_b572721338_ShowFetchFailed implements Runnable  {
+  Audioplayer_1581257137_b572721338_ShowFetchFailed(final Audioplayer_1581257137_b572721338 activity) {
 
     this.outer = activity;
   }

@@ -3,11 +3,11 @@ package com.melvetia.sultan_omani;
 	/**
 	 * Forwards fetch progress and results for one captured audio item to the activity.
 	 */
-	final class Audioplayer_1581257137_aed6ba0f56$16 implements Callbacks.ProgressListener {
+	final class Audioplayer_1581257137_aed6ba0f56_FetchListener implements Callbacks.ProgressListener {
 		final Audioplayer_1581257137_aed6ba0f56 activity;
 		final AudioItem audioItem;
 		
-		Audioplayer_1581257137_aed6ba0f56$16(Audioplayer_1581257137_aed6ba0f56 paramActivity, AudioItem paramAudioItem) {
+		Audioplayer_1581257137_aed6ba0f56_FetchListener(Audioplayer_1581257137_aed6ba0f56 paramActivity, AudioItem paramAudioItem) {
 				this.activity = paramActivity;
 				this.audioItem = paramAudioItem;
 		}
@@ -23,6 +23,6 @@ package com.melvetia.sultan_omani;
 		
 		@Override
 		public final void onResult(FetchResult fetchResult) {
-			Audioplayer_1581257137_c9c60cee27.access$3300(activity, audioItem, fetchResult);
+			Audioplayer_1581257137_c9c60cee27.onFetchResult(activity, audioItem, fetchResult);
 		}
 	}

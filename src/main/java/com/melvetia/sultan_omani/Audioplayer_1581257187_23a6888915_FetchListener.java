@@ -1,11 +1,11 @@
 package com.melvetia.sultan_omani;
 
-final class Audioplayer_1581257187_23a6888915$16
+final class Audioplayer_1581257187_23a6888915_FetchListener
 implements Callbacks.ProgressListener {
     final Audioplayer_1581257187_23a6888915 owner;
     final AudioItem item;
 
-    Audioplayer_1581257187_23a6888915$16(Audioplayer_1581257187_23a6888915 audioplayer_1581257187_23a6888915, AudioItem audioItem) {
+    Audioplayer_1581257187_23a6888915_FetchListener(Audioplayer_1581257187_23a6888915 audioplayer_1581257187_23a6888915, AudioItem audioItem) {
         this.owner = audioplayer_1581257187_23a6888915;
         this.item = audioItem;
     }
@@ -13,7 +13,7 @@ implements Callbacks.ProgressListener {
     @Override
     public final void onResult(FetchResult result) {
         // Hands the result to the owner along with the item captured at construction.
-        Audioplayer_1581257187_23a6888915.access$3300(this.owner, this.item, result);
+        Audioplayer_1581257187_23a6888915.onFetchResult(this.owner, this.item, result);
     }
 
     @Override

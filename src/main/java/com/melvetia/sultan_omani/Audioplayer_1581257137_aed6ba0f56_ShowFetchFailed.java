@@ -6,10 +6,10 @@ import android.widget.Toast;
 	 * Only removes dialog 3 and shows a toast. Info fields and trackInfoReady are left
 	 * unchanged.
 	 */
-	final class Audioplayer_1581257137_aed6ba0f56$19 implements Runnable {
+	final class Audioplayer_1581257137_aed6ba0f56_ShowFetchFailed implements Runnable {
 		final Audioplayer_1581257137_aed6ba0f56 activity;
 		
-		Audioplayer_1581257137_aed6ba0f56$19(Audioplayer_1581257137_aed6ba0f56 paramActivity) {
+		Audioplayer_1581257137_aed6ba0f56_ShowFetchFailed(Audioplayer_1581257137_aed6ba0f56 paramActivity) {
 				this.activity = paramActivity;
 		}
 		

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a toast without opening dialog 2.
  */
-final class Audioplayer_1581257138_0741cf57b5$19  implements Runnable {
+final class Audioplayer_1581257138_0741cf57b5_ShowFetchFailed  implements Runnable {
 	final Audioplayer_1581257138_0741cf57b5 outer;
 
-	Audioplayer_1581257138_0741cf57b5$19(Audioplayer_1581257138_0741cf57b5 this$0) {
+	Audioplayer_1581257138_0741cf57b5_ShowFetchFailed(Audioplayer_1581257138_0741cf57b5 this$0) {
 		outer = this$0;
 	}
 

@@ -3,7 +3,7 @@ package com.melvetia.sultan_omani;
 /**
  * Forwards a fetch result for one item to the player.
  */
-final class Audioplayer_1581257137_c9c60cee27$16
+final class Audioplayer_1581257137_c9c60cee27_FetchListener
     implements Callbacks.ProgressListener
 {
 
@@ -13,7 +13,7 @@ final class Audioplayer_1581257137_c9c60cee27$16
     @Override
     public final void onResult(FetchResult fetchresult)
     {
-        Audioplayer_1581257137_c9c60cee27.access$3300(player, item, fetchresult);
+        Audioplayer_1581257137_c9c60cee27.onFetchResult(player, item, fetchresult);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audioplayer_1581257137_c9c60cee27$16
             player.lastErrorMessage = s;
     }
 
-    Audioplayer_1581257137_c9c60cee27$16(Audioplayer_1581257137_c9c60cee27 player, AudioItem audioitem)
+    Audioplayer_1581257137_c9c60cee27_FetchListener(Audioplayer_1581257137_c9c60cee27 player, AudioItem audioitem)
     {
         this.player = player;
         this.item = audioitem;

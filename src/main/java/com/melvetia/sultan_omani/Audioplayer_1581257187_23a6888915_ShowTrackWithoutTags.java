@@ -1,11 +1,11 @@
 package com.melvetia.sultan_omani;
 
-final class Audioplayer_1581257187_23a6888915$18
+final class Audioplayer_1581257187_23a6888915_ShowTrackWithoutTags
 implements Runnable {
     final Audioplayer_1581257187_23a6888915 owner;
     final AudioItem item;
 
-    Audioplayer_1581257187_23a6888915$18(Audioplayer_1581257187_23a6888915 audioplayer_1581257187_23a6888915, AudioItem audioItem) {
+    Audioplayer_1581257187_23a6888915_ShowTrackWithoutTags(Audioplayer_1581257187_23a6888915 audioplayer_1581257187_23a6888915, AudioItem audioItem) {
         this.owner = audioplayer_1581257187_23a6888915;
         this.item = audioItem;
     }
@@ -16,9 +16,9 @@ implements Runnable {
         // info field is blanked.
         this.owner.removeDialog(3);
 
-        Audioplayer_1581257187_23a6888915.access$5300(this.owner);
+        Audioplayer_1581257187_23a6888915.dismissProgress(this.owner);
 
-        Audioplayer_1581257187_23a6888915.access$5500(this.owner);
+        Audioplayer_1581257187_23a6888915.cancelFetch(this.owner);
 
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
@@ -27,7 +27,7 @@ implements Runnable {
         this.owner.infoComment = "";
 
         this.owner.infoPath = this.item.path;
-        Audioplayer_1581257187_23a6888915.access$5100(this.owner);
+        Audioplayer_1581257187_23a6888915.updateTrackInfo(this.owner);
         // Set before showDialog(2), as in the track-info callback.
         this.owner.trackInfoReady = true;
 

@@ -3,8 +3,8 @@ package com.melvetia.sultan_omani;
   /**
    * Fills the track info fields for the item, then shows the info dialog.
    */
-  final class  Audioplayer_1581257137_b572721338$17 implements TrackInfoCallback  {
-  Audioplayer_1581257137_b572721338$17(final Audioplayer_1581257137_b572721338 activity, final AudioItem audioItem) {
+  final class  Audioplayer_1581257137_b572721338_ShowTrackInfo implements TrackInfoCallback  {
+  Audioplayer_1581257137_b572721338_ShowTrackInfo(final Audioplayer_1581257137_b572721338 activity, final AudioItem audioItem) {
 
     this.outer = activity;
     this.item = audioItem;
@@ -16,7 +16,7 @@ package com.melvetia.sultan_omani;
 
     // Dialog 3 is dismissed before dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audioplayer_1581257137_b572721338.access$5300(this.outer);
+    Audioplayer_1581257137_b572721338.dismissProgress(this.outer);
     this.outer.infoTitle = this.item.title;
     if (trackInfo != null) {
       this.outer.infoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ package com.melvetia.sultan_omani;
     // The comment is always cleared; the path always comes from the item.
     this.outer.infoComment = "";
     this.outer.infoPath = this.item.path;
-    Audioplayer_1581257137_b572721338.access$5100(this.outer);
+    Audioplayer_1581257137_b572721338.updateTrackInfo(this.outer);
     this.outer.trackInfoReady = true;
-    Audioplayer_1581257137_b572721338.access$5500(this.outer);
+    Audioplayer_1581257137_b572721338.cancelFetch(this.outer);
     // Shown last so the dialog is built from the fields set above.
     this.outer.showDialog(2);
   }

@@ -3,8 +3,8 @@ package com.melvetia.sultan_omani;
   /**
    * Fallback that shows the info dialog with only the item's title and path.
    */
-  final class  Audioplayer_1581257137_b572721338$18 implements Runnable  {
-  Audioplayer_1581257137_b572721338$18(final Audioplayer_1581257137_b572721338 activity, final AudioItem audioItem) {
+  final class  Audioplayer_1581257137_b572721338_ShowTrackWithoutTags implements Runnable  {
+  Audioplayer_1581257137_b572721338_ShowTrackWithoutTags(final Audioplayer_1581257137_b572721338 activity, final AudioItem audioItem) {
 
     this.outer = activity;
     this.item = audioItem;
@@ -15,9 +15,9 @@ package com.melvetia.sultan_omani;
   public final void run() {
 
     this.outer.removeDialog(3);
-    Audioplayer_1581257137_b572721338.access$5300(this.outer);
+    Audioplayer_1581257137_b572721338.dismissProgress(this.outer);
     // Unlike the TrackInfoCallback path, this call runs before the info fields are set.
-    Audioplayer_1581257137_b572721338.access$5500(this.outer);
+    Audioplayer_1581257137_b572721338.cancelFetch(this.outer);
     this.outer.infoTitle = this.item.title;
     // Blank values keep a previous track's details from showing.
     this.outer.infoArtist = "";
@@ -25,7 +25,7 @@ package com.melvetia.sultan_omani;
     this.outer.infoYear = "";
     this.outer.infoComment = "";
     this.outer.infoPath = this.item.path;
-    Audioplayer_1581257137_b572721338.access$5100(this.outer);
+    Audioplayer_1581257137_b572721338.updateTrackInfo(this.outer);
     this.outer.trackInfoReady = true;
     this.outer.showDialog(2);
   }

@@ -1,10 +1,10 @@
 package com.melvetia.sultan_omani;
 
-final class Audioplayer_1581257138_ecba83d79f$16 implements Callbacks.ProgressListener {
+final class Audioplayer_1581257138_ecba83d79f_FetchListener implements Callbacks.ProgressListener {
 	final Audioplayer_1581257138_ecba83d79f audio_player;
 	final AudioItem val$querying_item;
 	
-	Audioplayer_1581257138_ecba83d79f$16(Audioplayer_1581257138_ecba83d79f audioplayer_1581257138_ecba83d79f, AudioItem audioitem) {
+	Audioplayer_1581257138_ecba83d79f_FetchListener(Audioplayer_1581257138_ecba83d79f audioplayer_1581257138_ecba83d79f, AudioItem audioitem) {
 		audio_player = audioplayer_1581257138_ecba83d79f;
 		val$querying_item = audioitem;
 	}
@@ -14,7 +14,7 @@ final class Audioplayer_1581257138_ecba83d79f$16 implements Callbacks.ProgressLi
 	 */
 	@Override
 	public final void onResult(FetchResult fetchResult) {
-		Audioplayer_1581257138_ecba83d79f.access$3300(audio_player, val$querying_item, fetchResult);
+		Audioplayer_1581257138_ecba83d79f.onFetchResult(audio_player, val$querying_item, fetchResult);
 	}
 	
 	@Override

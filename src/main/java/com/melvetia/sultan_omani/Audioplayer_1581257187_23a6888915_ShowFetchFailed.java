@@ -2,11 +2,11 @@ package com.melvetia.sultan_omani;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581257187_23a6888915$19
+final class Audioplayer_1581257187_23a6888915_ShowFetchFailed
 implements Runnable {
     final Audioplayer_1581257187_23a6888915 owner;
 
-    Audioplayer_1581257187_23a6888915$19(Audioplayer_1581257187_23a6888915 audioplayer_1581257187_23a6888915) {
+    Audioplayer_1581257187_23a6888915_ShowFetchFailed(Audioplayer_1581257187_23a6888915 audioplayer_1581257187_23a6888915) {
         this.owner = audioplayer_1581257187_23a6888915;
     }
 

@@ -2,7 +2,7 @@ package com.melvetia.sultan_omani;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581257137_b73bee5009$19 implements Runnable {
+final class Audioplayer_1581257137_b73bee5009_ShowFetchFailed implements Runnable {
 
     final Audioplayer_1581257137_b73bee5009 this$0;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1581257137_b73bee5009$19 implements Runnable {
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-    Audioplayer_1581257137_b73bee5009$19(Audioplayer_1581257137_b73bee5009 Audioplayer_1581257137_b73bee5009) {
+    Audioplayer_1581257137_b73bee5009_ShowFetchFailed(Audioplayer_1581257137_b73bee5009 Audioplayer_1581257137_b73bee5009) {
         this$0 = Audioplayer_1581257137_b73bee5009;
     }
 }

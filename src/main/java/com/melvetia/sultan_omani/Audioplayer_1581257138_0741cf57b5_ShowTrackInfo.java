@@ -1,10 +1,10 @@
 package com.melvetia.sultan_omani;
 
-final class Audioplayer_1581257138_0741cf57b5$17  implements TrackInfoCallback {
+final class Audioplayer_1581257138_0741cf57b5_ShowTrackInfo  implements TrackInfoCallback {
 	final Audioplayer_1581257138_0741cf57b5 outer;
 	final AudioItem item;
 
-	Audioplayer_1581257138_0741cf57b5$17(Audioplayer_1581257138_0741cf57b5 this$0, AudioItem item) {
+	Audioplayer_1581257138_0741cf57b5_ShowTrackInfo(Audioplayer_1581257138_0741cf57b5 this$0, AudioItem item) {
 		outer = this$0;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audioplayer_1581257138_0741cf57b5$17  implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1581257138_0741cf57b5.access$5300(outer);
+		Audioplayer_1581257138_0741cf57b5.dismissProgress(outer);
 		outer.infoTitle = item.title;
 
 		// A null result still leads to dialog 2. Artist, album and year are blanked so nothing
@@ -31,10 +31,10 @@ final class Audioplayer_1581257138_0741cf57b5$17  implements TrackInfoCallback {
 
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		Audioplayer_1581257138_0741cf57b5.access$5100(outer);
+		Audioplayer_1581257138_0741cf57b5.updateTrackInfo(outer);
 		// Set only after every field above is assigned.
 		outer.trackInfoReady = true;
-		Audioplayer_1581257138_0741cf57b5.access$5500(outer);
+		Audioplayer_1581257138_0741cf57b5.cancelFetch(outer);
 		outer.showDialog(2);
 	}
 }
