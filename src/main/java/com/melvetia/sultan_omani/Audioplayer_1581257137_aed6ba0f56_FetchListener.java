@@ -7,17 +7,17 @@ package com.melvetia.sultan_omani;
 		final Audioplayer_1581257137_aed6ba0f56 activity;
 		final AudioItem audioItem;
 		
-		Audioplayer_1581257137_aed6ba0f56_FetchListener(Audioplayer_1581257137_aed6ba0f56 paramActivity, AudioItem paramAudioItem) {
-				this.activity = paramActivity;
-				this.audioItem = paramAudioItem;
+		Audioplayer_1581257137_aed6ba0f56_FetchListener(Audioplayer_1581257137_aed6ba0f56 activity, AudioItem audioItem) {
+				this.activity = activity;
+				this.audioItem = audioItem;
 		}
 		
 		@Override
-		public final void onStatus(String status, int percentage) {
-            // Only -3 and -1 store the status text as the fetch error message. Every other
-            // percentage is ignored.
-            if (percentage == -3 || percentage == -1) {
-				this.activity.lastErrorMessage = status;
+		public final void onStatus(String message, int code) {
+            // Only -3 and -1 store the message as the fetch error message. Every other code is
+            // ignored.
+            if (code == -3 || code == -1) {
+				this.activity.lastErrorMessage = message;
 			}
 		}
 		

@@ -9,8 +9,8 @@ import android.widget.Toast;
 	final class Audioplayer_1581257137_aed6ba0f56_ShowFetchFailed implements Runnable {
 		final Audioplayer_1581257137_aed6ba0f56 activity;
 		
-		Audioplayer_1581257137_aed6ba0f56_ShowFetchFailed(Audioplayer_1581257137_aed6ba0f56 paramActivity) {
-				this.activity = paramActivity;
+		Audioplayer_1581257137_aed6ba0f56_ShowFetchFailed(Audioplayer_1581257137_aed6ba0f56 activity) {
+				this.activity = activity;
 		}
 		
 		@Override

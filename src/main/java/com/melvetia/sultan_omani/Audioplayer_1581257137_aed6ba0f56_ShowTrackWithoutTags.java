@@ -8,9 +8,9 @@ package com.melvetia.sultan_omani;
 		final Audioplayer_1581257137_aed6ba0f56 activity;
 		final AudioItem audioItem;
 		
-		Audioplayer_1581257137_aed6ba0f56_ShowTrackWithoutTags(Audioplayer_1581257137_aed6ba0f56 paramActivity, AudioItem paramAudioItem) {
-				this.activity = paramActivity;
-				this.audioItem = paramAudioItem;
+		Audioplayer_1581257137_aed6ba0f56_ShowTrackWithoutTags(Audioplayer_1581257137_aed6ba0f56 activity, AudioItem audioItem) {
+				this.activity = activity;
+				this.audioItem = audioItem;
 		}
 		
 		@Override

@@ -17,11 +17,11 @@ final class Audioplayer_1581257137_c9c60cee27_FetchListener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 store the message. Other codes are ignored.
-        if (i == -3 || i == -1)
-            player.lastErrorMessage = s;
+        if (code == -3 || code == -1)
+            player.lastErrorMessage = message;
     }
 
     Audioplayer_1581257137_c9c60cee27_FetchListener(Audioplayer_1581257137_c9c60cee27 player, AudioItem audioitem)

@@ -15,8 +15,7 @@ final class Audioplayer_1581257137_c9c60cee27_ShowFetchFailed
     public final void run()
     {
         player.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1581257137_c9c60cee27_ShowFetchFailed(Audioplayer_1581257137_c9c60cee27 player)

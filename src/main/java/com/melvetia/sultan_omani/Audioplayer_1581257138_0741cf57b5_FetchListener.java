@@ -8,16 +8,16 @@ final class Audioplayer_1581257138_0741cf57b5_FetchListener  implements Callback
 	final Audioplayer_1581257138_0741cf57b5 outer;
 	final AudioItem item;
 
-	Audioplayer_1581257138_0741cf57b5_FetchListener(Audioplayer_1581257138_0741cf57b5 this$0, AudioItem item) {
-		outer = this$0;
+	Audioplayer_1581257138_0741cf57b5_FetchListener(Audioplayer_1581257138_0741cf57b5 player, AudioItem item) {
+		outer = player;
 		this.item = item;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public final void onStatus(String msg, int progress) {
-		/* Only progress codes -3 and -1 carry a message worth keeping */
-		if (progress == -3 || progress == -1) {
+	public final void onStatus(String msg, int code) {
+		/* Only codes -3 and -1 carry a message worth keeping */
+		if (code == -3 || code == -1) {
 			outer.lastErrorMessage = msg;
 		}
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audioplayer_1581257138_0741cf57b5_ShowFetchFailed  implements Runnable {
 	final Audioplayer_1581257138_0741cf57b5 outer;
 
-	Audioplayer_1581257138_0741cf57b5_ShowFetchFailed(Audioplayer_1581257138_0741cf57b5 this$0) {
-		outer = this$0;
+	Audioplayer_1581257138_0741cf57b5_ShowFetchFailed(Audioplayer_1581257138_0741cf57b5 player) {
+		outer = player;
 	}
 
 	/** {@inheritDoc} */

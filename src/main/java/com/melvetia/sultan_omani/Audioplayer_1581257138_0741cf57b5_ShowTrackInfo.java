@@ -4,8 +4,8 @@ final class Audioplayer_1581257138_0741cf57b5_ShowTrackInfo  implements TrackInf
 	final Audioplayer_1581257138_0741cf57b5 outer;
 	final AudioItem item;
 
-	Audioplayer_1581257138_0741cf57b5_ShowTrackInfo(Audioplayer_1581257138_0741cf57b5 this$0, AudioItem item) {
-		outer = this$0;
+	Audioplayer_1581257138_0741cf57b5_ShowTrackInfo(Audioplayer_1581257138_0741cf57b5 player, AudioItem item) {
+		outer = player;
 		this.item = item;
 	}
 

@@ -2,11 +2,11 @@ package com.melvetia.sultan_omani;
 
 final class Audioplayer_1581257138_ecba83d79f_FetchListener implements Callbacks.ProgressListener {
 	final Audioplayer_1581257138_ecba83d79f audio_player;
-	final AudioItem val$querying_item;
+	final AudioItem item;
 	
-	Audioplayer_1581257138_ecba83d79f_FetchListener(Audioplayer_1581257138_ecba83d79f audioplayer_1581257138_ecba83d79f, AudioItem audioitem) {
-		audio_player = audioplayer_1581257138_ecba83d79f;
-		val$querying_item = audioitem;
+	Audioplayer_1581257138_ecba83d79f_FetchListener(Audioplayer_1581257138_ecba83d79f player, AudioItem audioitem) {
+		audio_player = player;
+		item = audioitem;
 	}
 	
 	/**
@@ -14,13 +14,13 @@ final class Audioplayer_1581257138_ecba83d79f_FetchListener implements Callbacks
 	 */
 	@Override
 	public final void onResult(FetchResult fetchResult) {
-		Audioplayer_1581257138_ecba83d79f.onFetchResult(audio_player, val$querying_item, fetchResult);
+		Audioplayer_1581257138_ecba83d79f.onFetchResult(audio_player, item, fetchResult);
 	}
 	
 	@Override
-	public final void onStatus(String category, int code) {
-		// Only codes -3 and -1 record the category. All other codes are ignored.
+	public final void onStatus(String message, int code) {
+		// Only codes -3 and -1 record the message. All other codes are ignored.
 		if(code == -3 || code == -1)
-			audio_player.lastErrorMessage = category;
+			audio_player.lastErrorMessage = message;
 	}
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1581257138_ecba83d79f_ShowFetchFailed implements Runnable {
 	final Audioplayer_1581257138_ecba83d79f audio_player;
 	
-	Audioplayer_1581257138_ecba83d79f_ShowFetchFailed(Audioplayer_1581257138_ecba83d79f audioplayer_1581257138_ecba83d79f) {
-		audio_player = audioplayer_1581257138_ecba83d79f;
+	Audioplayer_1581257138_ecba83d79f_ShowFetchFailed(Audioplayer_1581257138_ecba83d79f player) {
+		audio_player = player;
 	}
 	
 	/**

@@ -2,11 +2,11 @@ package com.melvetia.sultan_omani;
 
 final class Audioplayer_1581257138_ecba83d79f_ShowTrackWithoutTags implements Runnable {
 	final Audioplayer_1581257138_ecba83d79f audio_player;
-	final AudioItem val$querying_item;
+	final AudioItem item;
 	
-	Audioplayer_1581257138_ecba83d79f_ShowTrackWithoutTags(Audioplayer_1581257138_ecba83d79f audioplayer_1581257138_ecba83d79f, AudioItem audioitem) {
-		audio_player = audioplayer_1581257138_ecba83d79f;
-		val$querying_item = audioitem;
+	Audioplayer_1581257138_ecba83d79f_ShowTrackWithoutTags(Audioplayer_1581257138_ecba83d79f player, AudioItem audioitem) {
+		audio_player = player;
+		item = audioitem;
 	}
 	
 	/**
@@ -18,12 +18,12 @@ final class Audioplayer_1581257138_ecba83d79f_ShowTrackWithoutTags implements Ru
 		audio_player.removeDialog(3);
 		Audioplayer_1581257138_ecba83d79f.dismissProgress(audio_player);
 		Audioplayer_1581257138_ecba83d79f.cancelFetch(audio_player);
-		audio_player.infoTitle = val$querying_item.title;
+		audio_player.infoTitle = item.title;
 		audio_player.infoArtist = "";
 		audio_player.infoAlbum = "";
 		audio_player.infoYear = "";
 		audio_player.infoComment = "";
-		audio_player.infoPath = val$querying_item.path;
+		audio_player.infoPath = item.path;
 		Audioplayer_1581257138_ecba83d79f.updateTrackInfo(audio_player);
 		audio_player.trackInfoReady = true;
 		audio_player.showDialog(2);

@@ -5,8 +5,8 @@ implements Callbacks.ProgressListener {
     final Audioplayer_1581257187_23a6888915 owner;
     final AudioItem item;
 
-    Audioplayer_1581257187_23a6888915_FetchListener(Audioplayer_1581257187_23a6888915 audioplayer_1581257187_23a6888915, AudioItem audioItem) {
-        this.owner = audioplayer_1581257187_23a6888915;
+    Audioplayer_1581257187_23a6888915_FetchListener(Audioplayer_1581257187_23a6888915 player, AudioItem audioItem) {
+        this.owner = player;
         this.item = audioItem;
     }
 
