@@ -294,7 +294,7 @@ public class AudioCacheService extends Service implements CacheOperations
 			String fromuri = intent.getStringExtra( "com.example.app.extra.FROM_URI" );
 			boolean overwrite = intent.getBooleanExtra( "com.example.app.extra.OVERWRITE", false );
 			boolean autoplay = intent.getBooleanExtra( "com.example.app.extra.AUTOPLAY", false );
-			PendingIntent pi = (PendingIntent)intent.getParcelableExtra( "com.example.app.extra.AUTOPLAY_INTENT" );
+			PendingIntent pi = intent.getParcelableExtra( "com.example.app.extra.AUTOPLAY_INTENT" );
 			enqueueDownload( fromuri, overwrite, autoplay, pi );
 		}
 		else if( action.equals( "com.example.app.AudioCache.action.DELETE" ) )
@@ -513,7 +513,6 @@ public class AudioCacheService extends Service implements CacheOperations
 	{
 		if( hasChanges() )
 		{
-			long timestamp = System.currentTimeMillis();
 			startSaver( currentFileName, currentCache );
 		}
 	}

@@ -418,7 +418,7 @@ public class Audioplayer_1581257137_7a7f429f1a_PlaylistManager extends IntentSer
 		Intent intent = new Intent(PlaylistManager_KEY_LOAD, null, context, Audioplayer_1581257137_7a7f429f1a_PlaylistManager.class);
 		intent.putExtra(PlaylistManager_KEY_EXTRA_FILENAME, filename);
 		// Max age 0 disables the age check, so any saved timestamp is accepted.
-		intent.putExtra(PlaylistManager_KEY_EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(PlaylistManager_KEY_EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return intent;
 	}
@@ -456,7 +456,7 @@ public class Audioplayer_1581257137_7a7f429f1a_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PlaylistManager_KEY_PREFIX, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PlaylistManager_KEY_PREFIX, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(PlaylistManager_STATUS)) status = PlaylistStatus.valueOf(sharedPreferences.getString(PlaylistManager_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
@@ -479,7 +479,7 @@ public class Audioplayer_1581257137_7a7f429f1a_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
-		SharedPreferences sharedPreferences = getSharedPreferences(PlaylistManager_KEY_PREFIX, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PlaylistManager_KEY_PREFIX, Context.MODE_PRIVATE);
 
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -152,8 +152,8 @@ public class Audioplayer_1581257137_aed6ba0f56_PlaylistManager extends IntentSer
                 broadcastPlaylistSaved(filename);
                 return;
             }
-            catch(IOException localIOException) {
-                localIOException.printStackTrace();
+            catch(IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);

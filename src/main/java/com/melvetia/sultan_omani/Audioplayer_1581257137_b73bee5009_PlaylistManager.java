@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -137,7 +138,7 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
         PlaylistStatus playliststatus;
         SharedPreferences sharedpreferences;
         playliststatus = PlaylistStatus.UNKNOWN;
-        sharedpreferences = contextwrapper.getSharedPreferences("com.melvetia.sultan_omani.Audioplayer_1581257137_b73bee5009.PlaylistManager", 0);
+        sharedpreferences = contextwrapper.getSharedPreferences("com.melvetia.sultan_omani.Audioplayer_1581257137_b73bee5009.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -157,9 +158,9 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
      * A null playlist, a null or empty name, or an IOException all end in ERROR_SAVING and an
      * error broadcast. Only a successful write returns early.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -167,9 +168,9 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
                 return;
             try
             {
-                loader.write(this, s);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(s);
+                broadcastPlaylistSaved(filename);
                 return;
             }
             catch (IOException ioexception)
@@ -178,7 +179,7 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -191,24 +192,24 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
         putStatus("STATUS", playliststatus);
     }
 
-    private void broadcastPlaylistSaved(String s)
+    private void broadcastPlaylistSaved(String filename)
     {
         Intent intent = new Intent();
         intent.setAction(broadcast_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.melvetia.sultan_omani.PlaylistManager.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String s, PlaylistStatus playliststatus)
+    private void putStatus(String key, PlaylistStatus playliststatus)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.melvetia.sultan_omani.Audioplayer_1581257137_b73bee5009.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.melvetia.sultan_omani.Audioplayer_1581257137_b73bee5009.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor preferenceseditor = sharedpreferences.edit();
             if (preferenceseditor != null)
             {
-                preferenceseditor.putString(s, playliststatus.name());
+                preferenceseditor.putString(key, playliststatus.name());
                 // commit() writes synchronously, on the worker thread that calls setStatus.
                 preferenceseditor.commit();
             }
@@ -219,16 +220,16 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
      * Sends the current status with the error, so callers set the status first. A null filename or
      * id is left out of the intent.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction(broadcast_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.melvetia.sultan_omani.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.melvetia.sultan_omani.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.melvetia.sultan_omani.PlaylistManager.extra.PLAYLIST_ID", s1);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null)
+            intent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null)
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -288,9 +289,9 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
             // LOADING.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The default, 0x5265c00, is 86,400,000 ms (one day) and applies only when the extra
+            // The default, DAY_IN_MILLIS, is 86,400,000 ms (one day) and applies only when the extra
             // is absent. createLoadIntent always sends 0.
-            long max_age_in_millisecs = intent.getLongExtra("com.melvetia.sultan_omani.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long max_age_in_millisecs = intent.getLongExtra("com.melvetia.sultan_omani.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -311,7 +312,7 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     Intent broadcast_intent = new Intent();
                     broadcast_intent.setAction(broadcast_PLAYLIST_LOADED);
-                    broadcast_intent.addCategory("android.intent.category.DEFAULT");
+                    broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced only on success. A failed load leaves the previous playlist in
                     // place.
                     currentPlaylist = playlist;
@@ -325,7 +326,7 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
             } else {
                 Intent broadcast_intent = new Intent();
                 broadcast_intent.setAction(broadcast_PLAYLIST_NOT_LOADED);
-                broadcast_intent.addCategory("android.intent.category.DEFAULT");
+                broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast_intent.putExtra(EXTRA_STATUS, status.name());
                 broadcast_intent.putExtra(EXTRA_FILENAME, filename);
@@ -398,7 +399,7 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         Intent broadcast_intent = new Intent();
                         broadcast_intent.setAction("com.melvetia.sultan_omani.Audioplayer_1581257137_b73bee5009.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcast_intent.addCategory("android.intent.category.DEFAULT");
+                        broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast_intent);
@@ -435,7 +436,7 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
      * onHandleIntent then ignores it.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null && action_CANCEL.equals(intent.getAction()))
         {
@@ -446,6 +447,6 @@ public class Audioplayer_1581257137_b73bee5009_PlaylistManager extends IntentSer
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -338,7 +338,7 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filepath = intent.getStringExtra(EXTRA_FILENAME);
                 /* Only load the playlist if the file is less than 24 hours old, by default */
-                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) (1000 * 60 * 60 * 24));
+                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
 
                 if (null == filepath || "".equals(filepath)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -118,7 +118,7 @@ public class Audioplayer_1581257138_0741cf57b5_PlaylistManager extends IntentSer
         intent.putExtra(P_EXTRA_FILENAME, filesFilename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so the file is read
         // however old it is.
-        intent.putExtra(P_EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(P_EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -77,7 +77,7 @@ public class Audioplayer_1581257138_ecba83d79f_PlaylistManager
             {
               Intent _intent = new Intent();
               _intent.setAction("com.example.audioapp.Audioplayer_1581257138_ecba83d79f.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              _intent.addCategory("android.intent.category.DEFAULT");
+              _intent.addCategory(Intent.CATEGORY_DEFAULT);
               // Stored before the broadcast so receivers that call getCurrentPlaylist see the new
               // playlist.
               Audioplayer_1581257138_ecba83d79f_PlaylistManager.currentPlaylist = result;
@@ -92,7 +92,7 @@ public class Audioplayer_1581257138_ecba83d79f_PlaylistManager
           {
             Intent _intent = new Intent();
             _intent.setAction("com.example.audioapp.Audioplayer_1581257138_ecba83d79f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            _intent.addCategory("android.intent.category.DEFAULT");
+            _intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             _intent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
             _intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
@@ -167,7 +167,7 @@ public class Audioplayer_1581257138_ecba83d79f_PlaylistManager
             {
               Intent _intent = new Intent();
               _intent.setAction("com.example.audioapp.Audioplayer_1581257138_ecba83d79f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              _intent.addCategory("android.intent.category.DEFAULT");
+              _intent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast, for the same reason as after loading.
               Audioplayer_1581257138_ecba83d79f_PlaylistManager.currentPlaylist = expanded;
               _intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
@@ -291,7 +291,7 @@ public class Audioplayer_1581257138_ecba83d79f_PlaylistManager
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     // Status is kept in SharedPreferences so other components can read it without binding to the
     // service.
-    SharedPreferences prefs = context.getSharedPreferences("com.example.audioapp.Audioplayer_1581257138_ecba83d79f.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.example.audioapp.Audioplayer_1581257138_ecba83d79f.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS"))
     {
       // Stored values always come from PlaylistStatus.name() via putStatus; any other string makes
@@ -310,7 +310,7 @@ public class Audioplayer_1581257138_ecba83d79f_PlaylistManager
   
   private void putStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences("com.example.audioapp.Audioplayer_1581257138_ecba83d79f.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.example.audioapp.Audioplayer_1581257138_ecba83d79f.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -328,7 +328,7 @@ public class Audioplayer_1581257138_ecba83d79f_PlaylistManager
   {
     Intent _intent = new Intent();
     _intent.setAction("com.example.audioapp.Audioplayer_1581257138_ecba83d79f.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    _intent.addCategory("android.intent.category.DEFAULT");
+    _intent.addCategory(Intent.CATEGORY_DEFAULT);
     _intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
     broadcastManager.sendBroadcast(_intent);
   }
@@ -337,7 +337,7 @@ public class Audioplayer_1581257138_ecba83d79f_PlaylistManager
   {
     Intent _intent = new Intent();
     _intent.setAction("com.example.audioapp.Audioplayer_1581257138_ecba83d79f.PlaylistManager.broadcast.ERROR");
-    _intent.addCategory("android.intent.category.DEFAULT");
+    _intent.addCategory(Intent.CATEGORY_DEFAULT);
     _intent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
     if (filename != null)
     {
