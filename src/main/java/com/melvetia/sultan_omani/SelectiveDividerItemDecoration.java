@@ -60,7 +60,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildLayoutPosition(view);
-        int count = parent.getAdapter().getItemCount();
         int offsetStart = 0;
         int offsetEnd = 0;
 

@@ -35,8 +35,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Attribute index 0 of the SlidingPanel styleable, with 300 used when it is unset.
-        duration = a.getInt(0, 300);
+        // 300 is used when the attribute is unset.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
         fadeAnimation.setDuration(duration);

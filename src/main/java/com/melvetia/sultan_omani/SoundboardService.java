@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -90,7 +91,7 @@ public class SoundboardService extends AudioService {
         }
         // START_NOT_STICKY: the system does not recreate the service after killing it just to
         // deliver a null intent.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /* Restarts the current sound from the beginning if it is already playing */
@@ -111,10 +112,10 @@ public class SoundboardService extends AudioService {
             // Unplugging headphones pauses playback. The intent is passed straight to
             // onStartCommand, so it takes the PAUSE branch and its component class plays no part
             // in delivery.
-            if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
-                Intent waitForNetIntent = new Intent("com.melvetia.sultan_omani.soundboard.action.PAUSE", null, context, AudioService.class);
-                waitForNetIntent.putExtra("com.melvetia.sultan_omani.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                onStartCommand(waitForNetIntent, 0, 0);
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
+                Intent pauseIntent = new Intent("com.melvetia.sultan_omani.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.melvetia.sultan_omani.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -132,11 +133,11 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPlaybackMode() {
-        return 1; }
+        return AudioAttributes.USAGE_MEDIA; }
 
     @Override
     final int getFocusType() {
-        return 2;
+        return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
     }
 
     /**
@@ -188,7 +189,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, because abandoning focus on API 26 and later needs the same
         // request object that was used to request it.
         if (audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -201,7 +202,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void requestAudioFocus() {
         // AudioFocusRequest exists only from API 26, so older versions use the legacy request.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Does nothing if focus is already held or there is no helper. The state becomes
             // FOCUSED only after the request is granted.
             if ((audioFocus == AudioService.AudioFocus.FOCUSED) || (audioFocusHelper == null)
@@ -211,7 +212,7 @@ public class SoundboardService extends AudioService {
             audioFocus = AudioService.AudioFocus.FOCUSED;
         } else {
             if ((audioFocus == AudioService.AudioFocus.FOCUSED) || (audioFocusHelper == null)
-                    || (!audioFocusHelper.requestFocus(3))) {
+                    || (!audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))) {
                 return;
             }
             audioFocus = AudioService.AudioFocus.FOCUSED;
@@ -220,7 +221,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Abandons focus only when it is held. If abandoning fails, the state stays FOCUSED.
             if ((audioFocus != AudioService.AudioFocus.FOCUSED) || (audioFocusHelper == null)
                     || (!audioFocusHelper.abandonFocus(buildAudioFocusRequest()))) {
