@@ -16,22 +16,22 @@ import java.io.IOException;
  * other components can poll it, and outcomes go out as broadcasts.
  */
 public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentService {
-    /*package*/ static final String PREFS_VERSION = "com.example.player.Audioplayer_1581257137_c9c60cee27.PlaylistManager";
+    /*package*/ static final String PREFS_NAME = "com.example.player.Audioplayer_1581257137_c9c60cee27.PlaylistManager";
 
     /**
-     * For example, ACTION_LOAD is PREFS_VERSION followed by ".action.LOAD". Senders must use these
+     * For example, ACTION_LOAD is PREFS_NAME followed by ".action.LOAD". Senders must use these
      * constants, not literal strings.
      */
-    public static final String ACTION_LOAD = PREFS_VERSION + ".action.LOAD";
-    public static final String ACTION_EXPAND = PREFS_VERSION + ".action.EXPAND";
-    public static final String ACTION_SAVE = PREFS_VERSION + ".action.SAVE";
-    public static final String ACTION_CANCEL = PREFS_VERSION + ".action.CANCEL";
+    public static final String ACTION_LOAD = PREFS_NAME + ".action.LOAD";
+    public static final String ACTION_EXPAND = PREFS_NAME + ".action.EXPAND";
+    public static final String ACTION_SAVE = PREFS_NAME + ".action.SAVE";
+    public static final String ACTION_CANCEL = PREFS_NAME + ".action.CANCEL";
 
-    static final String ACTION_PLAYLIST_LOADED = PREFS_VERSION + ".broadcast.PLAYLIST_LOADED"; /* Broadcast sent once playlist successfully loaded */
-    static final String ACTION_PLAYLIST_EXPANDED = PREFS_VERSION + ".broadcast.PLAYLIST_EXPANDED"; /* Broadcast sent once playlist successfully expanded */
-    static final String ACTION_PLAYLIST_SAVED = PREFS_VERSION + ".broadcast.PLAYLIST_SAVED"; /* Broadcast sent once playlist successfully saved */
-    static final String ACTION_PLAYLIST_NOT_LOADED = PREFS_VERSION + ".broadcast.PLAYLIST_NOT_LOADED"; /* Broadcast sent if playlist not loaded */
-    static final String ACTION_ERROR = PREFS_VERSION + ".broadcast.ERROR"; /* broadcast sent on error */
+    static final String ACTION_PLAYLIST_LOADED = PREFS_NAME + ".broadcast.PLAYLIST_LOADED"; /* Broadcast sent once playlist successfully loaded */
+    static final String ACTION_PLAYLIST_EXPANDED = PREFS_NAME + ".broadcast.PLAYLIST_EXPANDED"; /* Broadcast sent once playlist successfully expanded */
+    static final String ACTION_PLAYLIST_SAVED = PREFS_NAME + ".broadcast.PLAYLIST_SAVED"; /* Broadcast sent once playlist successfully saved */
+    static final String ACTION_PLAYLIST_NOT_LOADED = PREFS_NAME + ".broadcast.PLAYLIST_NOT_LOADED"; /* Broadcast sent if playlist not loaded */
+    static final String ACTION_ERROR = PREFS_NAME + ".broadcast.ERROR"; /* broadcast sent on error */
 
     /* Parameters passed to the Intent */
     static final String EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID"; /*Passed in to specify which Playlist to use */
@@ -71,7 +71,7 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
     /* Read the current status of this IntentService from SharedPreferences */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_VERSION, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // A stored name that matches no PlaylistStatus constant makes valueOf throw
         // IllegalArgumentException.
@@ -111,12 +111,12 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
     /**
      * Create a Load Intent
      * @param context Application context
-     * @param PlaylistFilepath The file to load
+     * @param playlistFilepath The file to load
      * @return The Intent
      */
-    static Intent createLoadIntent(final Context context, final String PlaylistFilepath) {
+    static Intent createLoadIntent(final Context context, final String playlistFilepath) {
         final Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1581257137_c9c60cee27_PlaylistManager.class);
-        loadIntent.putExtra(EXTRA_FILENAME, PlaylistFilepath);
+        loadIntent.putExtra(EXTRA_FILENAME, playlistFilepath);
         /* A maximum age of zero disables the age check */
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
@@ -124,11 +124,11 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
 
     /**
      * Loads the playlist from file, provided it is no more than the specified age
-     * @param PlaylistFilepath File from which to load the playlist
+     * @param playlistFilepath File from which to load the playlist
      * @param maxAgeMilliseconds The maximum age of the file, in milliseconds, beyond which the playlist file is ignored
      * @return The loaded Playlist, or null if the file is too old or could not be loaded
      */
-    private Playlist loadPlaylist(final String PlaylistFilepath, final long maxAgeMilliseconds) {
+    private Playlist loadPlaylist(final String playlistFilepath, final long maxAgeMilliseconds) {
         Playlist playlist = null;
         // Kept in a field so a CANCEL or onDestroy can mark it cancelled while the load runs.
         loader = new Playlist.PlaylistLoader();
@@ -138,7 +138,7 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
             // toward its age.
             final long now = System.currentTimeMillis();
             /* Attempt to load the playlist from file */
-            loader.open(this, PlaylistFilepath);
+            loader.open(this, playlistFilepath);
 
             // A cancelled load, or one with errors, sets CANCELLED_LOADING or ERROR_LOADING and
             // returns null.
@@ -174,7 +174,7 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
      * Get the playlist preferences location
      * @return the name of the playlist preferences
      */
-    public static String getPreferencesName() { return PREFS_VERSION + "."; }
+    public static String getPreferencesName() { return PREFS_NAME + "."; }
 
     /**
      * Used by the Service to set the Playlist
@@ -183,31 +183,31 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
     static void setCurrentPlaylist(final Playlist pl) { currentPlaylist = pl; }
 
     /**
-     * Saves playlist as a file to "PlaylistFilepath"
-     * @param Playlist The playlist to save
+     * Saves playlist as a file to "playlistFilepath"
+     * @param playlist The playlist to save
      */
-    private void savePlaylist(final Playlist Playlist, final String PlaylistFilepath) {
+    private void savePlaylist(final Playlist playlist, final String playlistFilepath) {
         // A null playlist, or a null or empty path, fails without attempting to write.
-        if (Playlist == null || PlaylistFilepath == null || "".equals(PlaylistFilepath)) {
+        if (playlist == null || playlistFilepath == null || "".equals(playlistFilepath)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(PlaylistFilepath);
+            broadcastError(playlistFilepath);
 
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any loader left from an earlier load. onDestroy leaves this one alone while
             // the status is SAVING.
-            loader = new Playlist.PlaylistLoader(Playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (null != loader) {
                 try {
-                    loader.write(this, PlaylistFilepath);
+                    loader.write(this, playlistFilepath);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(PlaylistFilepath);
+                    broadcastPlaylistSaved(playlistFilepath);
 
                 } catch (final IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(PlaylistFilepath);
+                    broadcastError(playlistFilepath);
                 }
             }
         }
@@ -224,17 +224,17 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
     }
 
     /* Broadcast that we've successfully completed an operation */
-    private void broadcastPlaylistSaved(final String PlaylistFilepath) {
+    private void broadcastPlaylistSaved(final String playlistFilepath) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, PlaylistFilepath);
+        intent.putExtra(EXTRA_FILENAME, playlistFilepath);
         broadcaster.sendBroadcast(intent);
     }
 
     /* Save the current status to SharedPreferences */
     private void saveStatusPref(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_VERSION, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (null != prefs) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -250,21 +250,21 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
     }
 
     /* Broadcast that we've encountered an error */
-    private void broadcastError(final String PlaylistFilepath) {
+    private void broadcastError(final String playlistFilepath) {
         // A null id leaves EXTRA_PLAYLIST_ID out of the broadcast.
-        broadcastError(PlaylistFilepath, null /* Playlist Id */);
+        broadcastError(playlistFilepath, null /* Playlist Id */);
     }
 
     /* Broadcast that we've encountered an error */
-    private void broadcastError(final String PlaylistFilepath, final String id) {
+    private void broadcastError(final String playlistFilepath, final String id) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status at send time, so setStatus must be called before broadcasting.
         intent.putExtra(EXTRA_STATUS, status.name());
 
-        if (null != PlaylistFilepath) {
-            intent.putExtra(EXTRA_FILENAME, PlaylistFilepath);
+        if (null != playlistFilepath) {
+            intent.putExtra(EXTRA_FILENAME, playlistFilepath);
         }
 
         if (null != id) {
@@ -275,14 +275,14 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
     }
 
     /* Broadcast that a playlist has been loaded, so that listening activities can use it */
-    private void broadcastPlaylistLoaded(final Playlist playlist, final String PlaylistFilepath) {
+    private void broadcastPlaylistLoaded(final Playlist playlist, final String playlistFilepath) {
         if (null != playlist) {
             final Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             /* The loaded playlist becomes the current one */
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_FILENAME, PlaylistFilepath);
+            intent.putExtra(EXTRA_FILENAME, playlistFilepath);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(intent);
         }
@@ -374,11 +374,11 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
                 boolean saveAfterExpanding = false;
 
                 /* Get the current playlist and the data we need to expand */
-                final Playlist Playlist = getCurrentPlaylist();
+                final Playlist playlist = getCurrentPlaylist();
                 String playlistId = null;
 
-                if (null != Playlist) {
-                    playlistId = Playlist.id;
+                if (null != playlist) {
+                    playlistId = playlist.id;
                     // A missing id defaults to 0, which getStringArray rejects with
                     // Resources.NotFoundException. All four ids are therefore required.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -396,12 +396,12 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
                     if (cancelled) {
                         expanded = null;
 
-                    } else if (null != Playlist) {
+                    } else if (null != playlist) {
                         final Resources res = getResources();
 
                         if (null != res) {
                             /* Create the expander */
-                            expander = new Playlist.PlaylistExpander(Playlist.id, Playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (null != expander) {
                                 final String[] files = res.getStringArray(filesResId);
@@ -410,10 +410,10 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
                                 final String[] trackTypes = res.getStringArray(trackTypesId);
 
                                 /* Copy info over so we know the basics of this playlist */
-                                expander.title = Playlist.title;
-                                expander.author = Playlist.author;
-                                expander.description = Playlist.description;
-                                expander.category = Playlist.category;
+                                expander.title = playlist.title;
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
 
                                 /* Expand and build the Playlist */
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -481,14 +481,14 @@ public class Audioplayer_1581257137_c9c60cee27_PlaylistManager extends IntentSer
 
     /**
      * Broadcast that a playlist was not loaded, so no point expanding
-     * @param PlaylistFilepath The file that wasn't loaded
+     * @param playlistFilepath The file that wasn't loaded
      */
-    private void broadcastPlaylistNotLoaded(String PlaylistFilepath) {
+    private void broadcastPlaylistNotLoaded(String playlistFilepath) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILENAME, PlaylistFilepath);
+        intent.putExtra(EXTRA_FILENAME, playlistFilepath);
         broadcaster.sendBroadcast(intent);
 
     }
